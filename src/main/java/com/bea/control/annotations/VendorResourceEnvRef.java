@@ -1,0 +1,24 @@
+package com.bea.control.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.apache.beehive.controls.api.packaging.FeatureInfo;
+
+/** 
+ * This annotation allows control authors to specify a vendor-specific
+ * value for a resource env ref.
+ */
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface VendorResourceEnvRef
+{
+  /**
+   * An empty string is the default when no vendor-specific value is set.
+   */
+  @FeatureInfo(shortDescription="The vendor-specific value for the resource env ref")
+  String value() default "";
+}

@@ -1,0 +1,8 @@
+package com.bea.control.timer;
+
+/**
+ * Control implementation initializer for timers.
+ */
+public class EjbTimerControlImplInitializer extends TimerControlImplInitializer
+{
+}
