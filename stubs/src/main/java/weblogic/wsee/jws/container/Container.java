@@ -210,17 +210,20 @@ public class Container implements JwsContext, Serializable {
         return result;
     }
 
+    // A callback that reaches the instance from within its own request, on the same thread, runs
+    // inside that request: the listeners have already begun it.
     private synchronized Object run(SoapMessageContext context, Work work) throws Exception {
+        List<ContainerListener> beginning = requests.isEmpty() ? listeners : new ArrayList<ContainerListener>();
         requests.push(new Request(context));
         lastAccess = System.currentTimeMillis();
         try {
             try {
-                for (ContainerListener listener : listeners) {
+                for (ContainerListener listener : beginning) {
                     listener.preInvoke(context);
                 }
                 return work.run();
             } finally {
-                for (ContainerListener listener : listeners) {
+                for (ContainerListener listener : beginning) {
                     listener.postInvoke();
                 }
             }

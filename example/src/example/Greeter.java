@@ -1,0 +1,21 @@
+package example;
+
+import org.apache.beehive.controls.api.bean.ControlInterface;
+import org.apache.beehive.controls.api.events.EventSet;
+
+/**
+ * The example application's own control: it greets, and reports what its container told it.
+ */
+@ControlInterface
+public interface Greeter
+{
+    @EventSet(unicast = true)
+    public interface Callback
+    {
+        /** Raised through the control's handle; the client's answer comes back. */
+        String onGreeting(String greeting);
+    }
+
+    /** Greets the caller and describes the services the control saw. */
+    String greet(String name);
+}

@@ -1,0 +1,47 @@
+package example;
+
+import java.io.Serializable;
+
+import org.apache.beehive.controls.api.bean.ControlImplementation;
+import org.apache.beehive.controls.api.context.Context;
+import org.apache.beehive.controls.api.context.ControlBeanContext;
+import org.apache.beehive.controls.api.context.ControlHandle;
+import org.apache.beehive.controls.api.events.EventRef;
+
+import com.bea.control.util.SecurityHelper;
+
+import weblogic.controls.container.WebContainerContextService;
+import weblogic.controls.jws.JwsControlHandle;
+import weblogic.wsee.jws.JwsContext;
+import weblogic.wsee.message.WlMessageContext;
+
+@ControlImplementation
+public class GreeterImpl implements Greeter, Serializable
+{
+    private static final long serialVersionUID = 1L;
+
+    @Context
+    ControlBeanContext _context;
+
+    public String greet(String name)
+    {
+        JwsContext jws = _context.getService(JwsContext.class, null);
+        WlMessageContext message = _context.getService(WlMessageContext.class, null);
+        WebContainerContextService web = _context.getService(WebContainerContextService.class, null);
+        JwsControlHandle handle = (JwsControlHandle) _context.getControlHandle();
+        String answer;
+        try
+        {
+            answer = (String) handle.sendEvent(new EventRef(Callback.class.getMethod("onGreeting", String.class)),
+                                               new Object[] { "hello " + name });
+        }
+        catch (Exception e)
+        {
+            answer = e.getClass().getSimpleName() + ": " + e.getCause().getMessage();
+        }
+        return "caller=" + jws.getCallerPrincipal().getName() + " admin=" + jws.isCallerInRole("admin")
+            + " helper=" + SecurityHelper.getCallerPrincipal().getName() + "/" + SecurityHelper.isCallerInRole("admin")
+            + " client=" + message.getProperty("example.client") + " contextPath=" + web.getContextPath()
+            + " handle=" + handle.getServiceURI() + "#" + handle.getConversationID() + " answer=" + answer;
+    }
+}
