@@ -15,7 +15,7 @@ import org.apache.beehive.controls.spi.svc.InterceptorAnnotation;
  * methods.
  */
 @InterceptorAnnotation(service=SecurityInterceptor.class)
-@Target({ElementType.METHOD})
+@Target({ElementType.TYPE, ElementType.METHOD})
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
 public @interface Security {

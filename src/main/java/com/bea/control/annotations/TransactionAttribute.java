@@ -14,7 +14,7 @@ import org.apache.beehive.controls.spi.svc.InterceptorAnnotation;
  * Methods carrying this are routed through TransactionInterceptor.
  */
 @InterceptorAnnotation(service=TransactionInterceptor.class)
-@Target({ElementType.METHOD})
+@Target({ElementType.TYPE, ElementType.METHOD})
 @Retention(RetentionPolicy.RUNTIME)
 @Documented
 public @interface TransactionAttribute 
