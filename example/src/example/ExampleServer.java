@@ -28,6 +28,8 @@ public class ExampleServer
         deploy(new File("example/app"));
         System.out.println("alice: " + request("alice", "conversation-1", "hello", "world"));
         System.out.println("bob:   " + request("bob", "conversation-2", "hello", "there"));
+        TransactionExample.run();
+        SecurityExample.run();
     }
 
     /** Sets up the realm and deploys the application and its web service. */
@@ -36,6 +38,8 @@ public class ExampleServer
         InMemoryRealm.addUser("alice", "staff");
         InMemoryRealm.addUser("bob", "staff");
         InMemoryRealm.mapRole("admin", "alice");
+        InMemoryRealm.addUser("opuser", "operators");
+        InMemoryRealm.mapRole("operator", "opuser");
         ApplicationAccess.getApplicationAccess().deployApplication(APP, appRoot);
         ContainerFactory.deploy(HelloService.class, HELLO_URI, "/hello", ControlListener::new);
     }

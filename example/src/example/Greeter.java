@@ -3,6 +3,11 @@ package example;
 import org.apache.beehive.controls.api.bean.ControlInterface;
 import org.apache.beehive.controls.api.events.EventSet;
 
+import com.bea.control.ExternalCallbackTarget;
+import com.bea.control.annotations.Security;
+import com.bea.control.annotations.TransactionAttribute;
+import com.bea.control.annotations.TransactionAttributeType;
+
 /**
  * The example application's own control: it greets, and reports what its container told it.
  */
@@ -18,4 +23,50 @@ public interface Greeter
 
     /** Greets the caller and describes the services the control saw. */
     String greet(String name);
+
+    // Transactions: each method records the transaction it runs in (TransactionExample.see) and
+    // then fails as asked: with "runtime" or "checked" an exception of that kind, else not.
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRED)
+    void required(String failure) throws Exception;
+
+    @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
+    void requiresNew(String failure) throws Exception;
+
+    @TransactionAttribute(TransactionAttributeType.MANDATORY)
+    void mandatory(String failure) throws Exception;
+
+    @TransactionAttribute(TransactionAttributeType.NEVER)
+    void never(String failure) throws Exception;
+
+    @TransactionAttribute(TransactionAttributeType.NOT_SUPPORTED)
+    void notSupported(String failure) throws Exception;
+
+    @TransactionAttribute(TransactionAttributeType.SUPPORTS)
+    void supports(String failure) throws Exception;
+
+    // Security: each method answers the name of the subject it runs as.
+
+    @Security(rolesAllowed = "admin")
+    String adminOnly();
+
+    @Security(runAs = "operator")
+    String asOperator();
+
+    @Security(runAs = "operator", runAsPrincipal = "bob")
+    String asPrincipal();
+
+    /** Events an outside party sends to the control's client through the control's handle. */
+    @EventSet(unicast = true)
+    public interface Notice
+    {
+        @ExternalCallbackTarget.ExternalCallbackEvent
+        String onAdminNotice(String text);
+
+        @ExternalCallbackTarget.ExternalCallbackEvent
+        String onOperatorNotice(String text);
+
+        @TransactionAttribute(TransactionAttributeType.REQUIRED)
+        String onTransactedNotice(String text);
+    }
 }

@@ -51,6 +51,7 @@ public class GreeterBean extends org.apache.beehive.controls.runtime.bean.Contro
     {
         super(beanContext, controlId, propMap, controlInterface);
         setEventNotifier(Callback.class, new CallbackNotifier());
+        setEventNotifier(Notice.class, new NoticeNotifier());
     }
 
     protected java.util.Map getPropertyMapCache()
@@ -113,5 +114,306 @@ public class GreeterBean extends org.apache.beehive.controls.runtime.bean.Contro
     public synchronized void removeCallbackListener(Callback listener)
     {
         getEventNotifier(Callback.class).removeListener(listener);
+    }
+
+    static final Method _requiredMethod, _requiresNewMethod, _mandatoryMethod, _neverMethod, _notSupportedMethod, _supportsMethod;
+    static final Method _adminOnlyMethod, _asOperatorMethod, _asPrincipalMethod;
+
+    static
+    {
+        try
+        {
+            _requiredMethod = Greeter.class.getMethod("required", new Class[] {String.class});
+            _methodParamMap.put(_requiredMethod, new String[] {"failure"});
+            _requiresNewMethod = Greeter.class.getMethod("requiresNew", new Class[] {String.class});
+            _methodParamMap.put(_requiresNewMethod, new String[] {"failure"});
+            _mandatoryMethod = Greeter.class.getMethod("mandatory", new Class[] {String.class});
+            _methodParamMap.put(_mandatoryMethod, new String[] {"failure"});
+            _neverMethod = Greeter.class.getMethod("never", new Class[] {String.class});
+            _methodParamMap.put(_neverMethod, new String[] {"failure"});
+            _notSupportedMethod = Greeter.class.getMethod("notSupported", new Class[] {String.class});
+            _methodParamMap.put(_notSupportedMethod, new String[] {"failure"});
+            _supportsMethod = Greeter.class.getMethod("supports", new Class[] {String.class});
+            _methodParamMap.put(_supportsMethod, new String[] {"failure"});
+            _adminOnlyMethod = Greeter.class.getMethod("adminOnly", new Class[0]);
+            _asOperatorMethod = Greeter.class.getMethod("asOperator", new Class[0]);
+            _asPrincipalMethod = Greeter.class.getMethod("asPrincipal", new Class[0]);
+        }
+        catch (NoSuchMethodException nsme)
+        {
+            throw new ExceptionInInitializerError(nsme);
+        }
+    }
+
+    public void required(String failure) throws Exception
+    {
+        Object[] argArray = new Object[] {failure};
+        Throwable thrown = null;
+        Greeter target = (Greeter) ensureControl();
+        try
+        {
+            preInvoke(_requiredMethod, argArray);
+            target.required(failure);
+        }
+        catch (InterceptorPivotException ipe)
+        {
+            // an interceptor has handled the call; the method does not run
+        }
+        catch (Throwable t)
+        {
+            thrown = t;
+            if (t instanceof Error) throw (Error) t;
+            if (t instanceof Exception) throw (Exception) t;
+            throw new java.lang.reflect.UndeclaredThrowableException(t);
+        }
+        finally
+        {
+            postInvoke(_requiredMethod, argArray, null, thrown);
+        }
+    }
+
+    public void requiresNew(String failure) throws Exception
+    {
+        Object[] argArray = new Object[] {failure};
+        Throwable thrown = null;
+        Greeter target = (Greeter) ensureControl();
+        try
+        {
+            preInvoke(_requiresNewMethod, argArray);
+            target.requiresNew(failure);
+        }
+        catch (InterceptorPivotException ipe)
+        {
+            // an interceptor has handled the call; the method does not run
+        }
+        catch (Throwable t)
+        {
+            thrown = t;
+            if (t instanceof Error) throw (Error) t;
+            if (t instanceof Exception) throw (Exception) t;
+            throw new java.lang.reflect.UndeclaredThrowableException(t);
+        }
+        finally
+        {
+            postInvoke(_requiresNewMethod, argArray, null, thrown);
+        }
+    }
+
+    public void mandatory(String failure) throws Exception
+    {
+        Object[] argArray = new Object[] {failure};
+        Throwable thrown = null;
+        Greeter target = (Greeter) ensureControl();
+        try
+        {
+            preInvoke(_mandatoryMethod, argArray);
+            target.mandatory(failure);
+        }
+        catch (InterceptorPivotException ipe)
+        {
+            // an interceptor has handled the call; the method does not run
+        }
+        catch (Throwable t)
+        {
+            thrown = t;
+            if (t instanceof Error) throw (Error) t;
+            if (t instanceof Exception) throw (Exception) t;
+            throw new java.lang.reflect.UndeclaredThrowableException(t);
+        }
+        finally
+        {
+            postInvoke(_mandatoryMethod, argArray, null, thrown);
+        }
+    }
+
+    public void never(String failure) throws Exception
+    {
+        Object[] argArray = new Object[] {failure};
+        Throwable thrown = null;
+        Greeter target = (Greeter) ensureControl();
+        try
+        {
+            preInvoke(_neverMethod, argArray);
+            target.never(failure);
+        }
+        catch (InterceptorPivotException ipe)
+        {
+            // an interceptor has handled the call; the method does not run
+        }
+        catch (Throwable t)
+        {
+            thrown = t;
+            if (t instanceof Error) throw (Error) t;
+            if (t instanceof Exception) throw (Exception) t;
+            throw new java.lang.reflect.UndeclaredThrowableException(t);
+        }
+        finally
+        {
+            postInvoke(_neverMethod, argArray, null, thrown);
+        }
+    }
+
+    public void notSupported(String failure) throws Exception
+    {
+        Object[] argArray = new Object[] {failure};
+        Throwable thrown = null;
+        Greeter target = (Greeter) ensureControl();
+        try
+        {
+            preInvoke(_notSupportedMethod, argArray);
+            target.notSupported(failure);
+        }
+        catch (InterceptorPivotException ipe)
+        {
+            // an interceptor has handled the call; the method does not run
+        }
+        catch (Throwable t)
+        {
+            thrown = t;
+            if (t instanceof Error) throw (Error) t;
+            if (t instanceof Exception) throw (Exception) t;
+            throw new java.lang.reflect.UndeclaredThrowableException(t);
+        }
+        finally
+        {
+            postInvoke(_notSupportedMethod, argArray, null, thrown);
+        }
+    }
+
+    public void supports(String failure) throws Exception
+    {
+        Object[] argArray = new Object[] {failure};
+        Throwable thrown = null;
+        Greeter target = (Greeter) ensureControl();
+        try
+        {
+            preInvoke(_supportsMethod, argArray);
+            target.supports(failure);
+        }
+        catch (InterceptorPivotException ipe)
+        {
+            // an interceptor has handled the call; the method does not run
+        }
+        catch (Throwable t)
+        {
+            thrown = t;
+            if (t instanceof Error) throw (Error) t;
+            if (t instanceof Exception) throw (Exception) t;
+            throw new java.lang.reflect.UndeclaredThrowableException(t);
+        }
+        finally
+        {
+            postInvoke(_supportsMethod, argArray, null, thrown);
+        }
+    }
+
+    public String adminOnly()
+    {
+        Object[] argArray = new Object[0];
+        String rv = null;
+        Throwable thrown = null;
+        Greeter target = (Greeter) ensureControl();
+        try
+        {
+            preInvoke(_adminOnlyMethod, argArray);
+            rv = target.adminOnly();
+        }
+        catch (InterceptorPivotException ipe)
+        {
+            // an interceptor has handled the call; the method does not run
+        }
+        catch (Throwable t)
+        {
+            thrown = t;
+            if (t instanceof Error) throw (Error) t;
+            if (t instanceof RuntimeException) throw (RuntimeException) t;
+            throw new java.lang.reflect.UndeclaredThrowableException(t);
+        }
+        finally
+        {
+            postInvoke(_adminOnlyMethod, argArray, rv, thrown);
+        }
+        return rv;
+    }
+
+    public String asOperator()
+    {
+        Object[] argArray = new Object[0];
+        String rv = null;
+        Throwable thrown = null;
+        Greeter target = (Greeter) ensureControl();
+        try
+        {
+            preInvoke(_asOperatorMethod, argArray);
+            rv = target.asOperator();
+        }
+        catch (InterceptorPivotException ipe)
+        {
+            // an interceptor has handled the call; the method does not run
+        }
+        catch (Throwable t)
+        {
+            thrown = t;
+            if (t instanceof Error) throw (Error) t;
+            if (t instanceof RuntimeException) throw (RuntimeException) t;
+            throw new java.lang.reflect.UndeclaredThrowableException(t);
+        }
+        finally
+        {
+            postInvoke(_asOperatorMethod, argArray, rv, thrown);
+        }
+        return rv;
+    }
+
+    public String asPrincipal()
+    {
+        Object[] argArray = new Object[0];
+        String rv = null;
+        Throwable thrown = null;
+        Greeter target = (Greeter) ensureControl();
+        try
+        {
+            preInvoke(_asPrincipalMethod, argArray);
+            rv = target.asPrincipal();
+        }
+        catch (InterceptorPivotException ipe)
+        {
+            // an interceptor has handled the call; the method does not run
+        }
+        catch (Throwable t)
+        {
+            thrown = t;
+            if (t instanceof Error) throw (Error) t;
+            if (t instanceof RuntimeException) throw (RuntimeException) t;
+            throw new java.lang.reflect.UndeclaredThrowableException(t);
+        }
+        finally
+        {
+            postInvoke(_asPrincipalMethod, argArray, rv, thrown);
+        }
+        return rv;
+    }
+
+    protected class NoticeNotifier extends EventNotifier implements Notice, Serializable
+    {
+        private static final long serialVersionUID = 1L;
+
+        public String onAdminNotice(String text)
+        {
+            Iterator listenerIter = listenerIterator();
+            return listenerIter.hasNext() ? ((Notice) listenerIter.next()).onAdminNotice(text) : null;
+        }
+
+        public String onOperatorNotice(String text)
+        {
+            Iterator listenerIter = listenerIterator();
+            return listenerIter.hasNext() ? ((Notice) listenerIter.next()).onOperatorNotice(text) : null;
+        }
+
+        public String onTransactedNotice(String text)
+        {
+            Iterator listenerIter = listenerIterator();
+            return listenerIter.hasNext() ? ((Notice) listenerIter.next()).onTransactedNotice(text) : null;
+        }
     }
 }

@@ -44,4 +44,15 @@ public class GreeterImpl implements Greeter, Serializable
             + " client=" + message.getProperty("example.client") + " contextPath=" + web.getContextPath()
             + " handle=" + handle.getServiceURI() + "#" + handle.getConversationID() + " answer=" + answer;
     }
+
+    public void required(String failure) throws Exception { TransactionExample.see(failure); }
+    public void requiresNew(String failure) throws Exception { TransactionExample.see(failure); }
+    public void mandatory(String failure) throws Exception { TransactionExample.see(failure); }
+    public void never(String failure) throws Exception { TransactionExample.see(failure); }
+    public void notSupported(String failure) throws Exception { TransactionExample.see(failure); }
+    public void supports(String failure) throws Exception { TransactionExample.see(failure); }
+
+    public String adminOnly() { return SecurityHelper.getCallerPrincipal().getName(); }
+    public String asOperator() { return SecurityHelper.getCallerPrincipal().getName(); }
+    public String asPrincipal() { return SecurityHelper.getCallerPrincipal().getName(); }
 }

@@ -4,6 +4,9 @@ import java.io.Serializable;
 
 import org.apache.beehive.controls.api.events.EventHandler;
 
+import com.bea.control.ExternalCallbackTarget;
+import com.bea.control.util.SecurityHelper;
+
 /**
  * The example application's web service: a conversational service with one control field.
  */
@@ -11,6 +14,7 @@ public class HelloService implements Serializable
 {
     private static final long serialVersionUID = 1L;
 
+    @ExternalCallbackTarget.CallbackSecurity(rolesAllowed = "operator")
     Greeter greeter;
 
     /** How many greetings the service's handler received. */
@@ -28,5 +32,40 @@ public class HelloService implements Serializable
         if (greeting.endsWith("nobody"))
             throw new IllegalStateException("nobody to greet");
         return "service heard '" + greeting + "' (" + greetings + ")";
+    }
+
+    // Transactions: the greeter's method of each attribute, as a client calls it.
+    public void required(String failure) throws Exception { greeter.required(failure); }
+    public void requiresNew(String failure) throws Exception { greeter.requiresNew(failure); }
+    public void mandatory(String failure) throws Exception { greeter.mandatory(failure); }
+    public void never(String failure) throws Exception { greeter.never(failure); }
+    public void notSupported(String failure) throws Exception { greeter.notSupported(failure); }
+    public void supports(String failure) throws Exception { greeter.supports(failure); }
+
+    // Security: the subject the greeter's method ran as, then the caller's subject after it.
+    public String adminOnly() { return greeter.adminOnly() + ", then " + SecurityHelper.getCallerPrincipal().getName(); }
+    public String asOperator() { return greeter.asOperator() + ", then " + SecurityHelper.getCallerPrincipal().getName(); }
+    public String asPrincipal() { return greeter.asPrincipal() + ", then " + SecurityHelper.getCallerPrincipal().getName(); }
+
+    @ExternalCallbackTarget.CallbackSecurity(rolesAllowed = "admin")
+    @EventHandler(field = "greeter", eventSet = Greeter.Notice.class, eventName = "onAdminNotice")
+    public String greeterOnAdminNotice(String text)
+    {
+        return "admin notice '" + text + "' reached the service";
+    }
+
+    /** Names no roles, so those of the greeter field apply. */
+    @ExternalCallbackTarget.CallbackSecurity
+    @EventHandler(field = "greeter", eventSet = Greeter.Notice.class, eventName = "onOperatorNotice")
+    public String greeterOnOperatorNotice(String text)
+    {
+        return "operator notice '" + text + "' reached the service";
+    }
+
+    @EventHandler(field = "greeter", eventSet = Greeter.Notice.class, eventName = "onTransactedNotice")
+    public String greeterOnTransactedNotice(String text) throws Exception
+    {
+        TransactionExample.see(null);
+        return "transacted notice '" + text + "' reached the service";
     }
 }
