@@ -1,6 +1,10 @@
 // Stand-in for the controls library (org.apache.beehive.controls): the container context of the controls used while a servlet serves a request.
 package org.apache.beehive.controls.runtime.servlet;
 
+import java.beans.beancontext.BeanContextServiceProvider;
+import java.beans.beancontext.BeanContextServices;
+import java.util.Iterator;
+
 import javax.servlet.ServletContext;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -17,6 +21,23 @@ public class ServletBeanContext extends ControlContainerContext
 
     public ServletBeanContext()
     {
+    }
+
+    /** Serves the servlet context, request and response of the request it was begun for. */
+    public void initialize()
+    {
+        super.initialize();
+        BeanContextServiceProvider provider = new BeanContextServiceProvider() {
+            public Object getService(BeanContextServices bcs, Object requestor, Class serviceClass, Object selector)
+            {
+                return serviceClass == ServletContext.class ? _servletContext
+                    : serviceClass == ServletRequest.class ? _request : _response;
+            }
+            public void releaseService(BeanContextServices bcs, Object requestor, Object service) { }
+            public Iterator getCurrentServiceSelectors(BeanContextServices bcs, Class serviceClass) { return null; }
+        };
+        for (Class service : new Class[] { ServletContext.class, ServletRequest.class, ServletResponse.class })
+            addService(service, provider);
     }
 
     /** Begins the context for one request. */
