@@ -114,4 +114,80 @@ public class GreeterBean extends org.apache.beehive.controls.runtime.bean.Contro
     {
         getEventNotifier(Callback.class).removeListener(listener);
     }
+
+    static final Method _describeContainerMethod;
+    static final Method _adminOnlyMethod;
+
+    static
+    {
+        try
+        {
+            _describeContainerMethod = Greeter.class.getMethod("describeContainer", new Class[] {});
+            _methodParamMap.put(_describeContainerMethod, new String[] {});
+            _adminOnlyMethod = Greeter.class.getMethod("adminOnly", new Class[] {});
+            _methodParamMap.put(_adminOnlyMethod, new String[] {});
+        }
+        catch (NoSuchMethodException nsme)
+        {
+            throw new ExceptionInInitializerError(nsme);
+        }
+    }
+
+    public String describeContainer()
+    {
+        Object[] argArray = new Object[] {};
+        String rv = null;
+        Throwable thrown = null;
+        Greeter target = (Greeter) ensureControl();
+        try
+        {
+            preInvoke(_describeContainerMethod, argArray);
+            rv = target.describeContainer();
+        }
+        catch (InterceptorPivotException ipe)
+        {
+            // an interceptor has handled the call; the method does not run
+        }
+        catch (Throwable t)
+        {
+            thrown = t;
+            if (t instanceof Error) throw (Error) t;
+            if (t instanceof RuntimeException) throw (RuntimeException) t;
+            throw new java.lang.reflect.UndeclaredThrowableException(t);
+        }
+        finally
+        {
+            postInvoke(_describeContainerMethod, argArray, rv, thrown);
+        }
+        return rv;
+    }
+
+    public String adminOnly()
+    {
+        Object[] argArray = new Object[] {};
+        String rv = null;
+        Throwable thrown = null;
+        Greeter target = (Greeter) ensureControl();
+        try
+        {
+            preInvoke(_adminOnlyMethod, argArray);
+            rv = target.adminOnly();
+        }
+        catch (InterceptorPivotException ipe)
+        {
+            // an interceptor has handled the call; the method does not run
+        }
+        catch (Throwable t)
+        {
+            thrown = t;
+            if (t instanceof Error) throw (Error) t;
+            if (t instanceof RuntimeException) throw (RuntimeException) t;
+            throw new java.lang.reflect.UndeclaredThrowableException(t);
+        }
+        finally
+        {
+            postInvoke(_adminOnlyMethod, argArray, rv, thrown);
+        }
+        return rv;
+    }
 }

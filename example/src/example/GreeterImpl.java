@@ -2,6 +2,11 @@ package example;
 
 import java.io.Serializable;
 
+import javax.ejb.EJBContext;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletRequest;
+import javax.servlet.http.HttpServletRequest;
+
 import org.apache.beehive.controls.api.bean.ControlImplementation;
 import org.apache.beehive.controls.api.context.Context;
 import org.apache.beehive.controls.api.context.ControlBeanContext;
@@ -43,5 +48,21 @@ public class GreeterImpl implements Greeter, Serializable
             + " helper=" + SecurityHelper.getCallerPrincipal().getName() + "/" + SecurityHelper.isCallerInRole("admin")
             + " client=" + message.getProperty("example.client") + " contextPath=" + web.getContextPath()
             + " handle=" + handle.getServiceURI() + "#" + handle.getConversationID() + " answer=" + answer;
+    }
+
+    public String describeContainer()
+    {
+        EJBContext ejb = _context.getService(EJBContext.class, null);
+        if (ejb != null)
+            return "ejb caller=" + ejb.getCallerPrincipal().getName()
+                + " handle=" + _context.getControlHandle().getClass().getSimpleName();
+        HttpServletRequest request = (HttpServletRequest) _context.getService(ServletRequest.class, null);
+        return "servlet caller=" + request.getRemoteUser() + " uri=" + request.getRequestURI()
+            + " contextPath=" + _context.getService(ServletContext.class, null).getContextPath();
+    }
+
+    public String adminOnly()
+    {
+        return "admin only";
     }
 }
