@@ -30,6 +30,8 @@ public class ExampleServer
         System.out.println("bob:   " + request("bob", "conversation-2", "hello", "there"));
         TransactionExample.run();
         SecurityExample.run();
+        EjbExample.run();
+        ServletExample.run();
     }
 
     /** Sets up the realm and deploys the application and its web service. */

@@ -45,7 +45,7 @@ public interface Greeter
     @TransactionAttribute(TransactionAttributeType.SUPPORTS)
     void supports(String failure) throws Exception;
 
-    // Security: each method answers the name of the subject it runs as.
+    // Security: adminOnly is for role admin; the run-as methods answer the name of the subject they run as.
 
     @Security(rolesAllowed = "admin")
     String adminOnly();
@@ -69,4 +69,7 @@ public interface Greeter
         @TransactionAttribute(TransactionAttributeType.REQUIRED)
         String onTransactedNotice(String text);
     }
+
+    /** Describes the caller and the request as the control's EJB or servlet container context reports them. */
+    String describeContainer();
 }

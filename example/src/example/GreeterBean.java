@@ -117,7 +117,7 @@ public class GreeterBean extends org.apache.beehive.controls.runtime.bean.Contro
     }
 
     static final Method _requiredMethod, _requiresNewMethod, _mandatoryMethod, _neverMethod, _notSupportedMethod, _supportsMethod;
-    static final Method _adminOnlyMethod, _asOperatorMethod, _asPrincipalMethod;
+    static final Method _adminOnlyMethod, _asOperatorMethod, _asPrincipalMethod, _describeContainerMethod;
 
     static
     {
@@ -138,6 +138,7 @@ public class GreeterBean extends org.apache.beehive.controls.runtime.bean.Contro
             _adminOnlyMethod = Greeter.class.getMethod("adminOnly", new Class[0]);
             _asOperatorMethod = Greeter.class.getMethod("asOperator", new Class[0]);
             _asPrincipalMethod = Greeter.class.getMethod("asPrincipal", new Class[0]);
+            _describeContainerMethod = Greeter.class.getMethod("describeContainer", new Class[0]);
         }
         catch (NoSuchMethodException nsme)
         {
@@ -415,5 +416,34 @@ public class GreeterBean extends org.apache.beehive.controls.runtime.bean.Contro
             Iterator listenerIter = listenerIterator();
             return listenerIter.hasNext() ? ((Notice) listenerIter.next()).onTransactedNotice(text) : null;
         }
+    }
+
+    public String describeContainer()
+    {
+        Object[] argArray = new Object[] {};
+        String rv = null;
+        Throwable thrown = null;
+        Greeter target = (Greeter) ensureControl();
+        try
+        {
+            preInvoke(_describeContainerMethod, argArray);
+            rv = target.describeContainer();
+        }
+        catch (InterceptorPivotException ipe)
+        {
+            // an interceptor has handled the call; the method does not run
+        }
+        catch (Throwable t)
+        {
+            thrown = t;
+            if (t instanceof Error) throw (Error) t;
+            if (t instanceof RuntimeException) throw (RuntimeException) t;
+            throw new java.lang.reflect.UndeclaredThrowableException(t);
+        }
+        finally
+        {
+            postInvoke(_describeContainerMethod, argArray, rv, thrown);
+        }
+        return rv;
     }
 }

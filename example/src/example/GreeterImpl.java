@@ -2,6 +2,11 @@ package example;
 
 import java.io.Serializable;
 
+import javax.ejb.EJBContext;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletRequest;
+import javax.servlet.http.HttpServletRequest;
+
 import org.apache.beehive.controls.api.bean.ControlImplementation;
 import org.apache.beehive.controls.api.context.Context;
 import org.apache.beehive.controls.api.context.ControlBeanContext;
@@ -52,7 +57,18 @@ public class GreeterImpl implements Greeter, Serializable
     public void notSupported(String failure) throws Exception { TransactionExample.see(failure); }
     public void supports(String failure) throws Exception { TransactionExample.see(failure); }
 
-    public String adminOnly() { return SecurityHelper.getCallerPrincipal().getName(); }
+    public String adminOnly() { return "admin only"; }
     public String asOperator() { return SecurityHelper.getCallerPrincipal().getName(); }
     public String asPrincipal() { return SecurityHelper.getCallerPrincipal().getName(); }
+
+    public String describeContainer()
+    {
+        EJBContext ejb = _context.getService(EJBContext.class, null);
+        if (ejb != null)
+            return "ejb caller=" + ejb.getCallerPrincipal().getName()
+                + " handle=" + _context.getControlHandle().getClass().getSimpleName();
+        HttpServletRequest request = (HttpServletRequest) _context.getService(ServletRequest.class, null);
+        return "servlet caller=" + request.getRemoteUser() + " uri=" + request.getRequestURI()
+            + " contextPath=" + _context.getService(ServletContext.class, null).getContextPath();
+    }
 }

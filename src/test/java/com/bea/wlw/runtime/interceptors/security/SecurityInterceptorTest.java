@@ -42,7 +42,7 @@ public class SecurityInterceptorTest
     @Test
     public void methodRolesAndRunAsThroughTheWebService() throws Exception
     {
-        assertEquals("alice, then alice", SecurityExample.call("alice", "adminOnly"));
+        assertEquals("admin only, then alice", SecurityExample.call("alice", "adminOnly"));
         assertEquals("SecurityException: " + ControlResources.getString("crtl_sec_method_violation", "bob", "adminOnly",
                                                                           Greeter.class.getName()),
                      SecurityExample.call("bob", "adminOnly"));
