@@ -32,6 +32,8 @@ import weblogic.jms.extensions.WLQueueSession;
  */
 final class JmsObjects {
     private static final String DELIVERY_COUNT = "JMSXDeliveryCount";
+    /** The provider property telling a listener the redelivery limit its sender set. */
+    private static final String REDELIVERY_LIMIT = "JMS_RedeliveryLimit";
     private static final AtomicLong MESSAGE_IDS = new AtomicLong();
 
     private JmsObjects() {
@@ -203,14 +205,14 @@ final class JmsObjects {
                 case "getObject":
                     return getObject();
                 case "getIntProperty":
-                    if (!DELIVERY_COUNT.equals(args[0])) {
+                    if (property(args[0]) == null) {
                         throw new NumberFormatException("No int property " + args[0]);
                     }
-                    return deliveryCount;
+                    return property(args[0]);
                 case "getObjectProperty":
-                    return DELIVERY_COUNT.equals(args[0]) ? Integer.valueOf(deliveryCount) : null;
+                    return property(args[0]);
                 case "propertyExists":
-                    return DELIVERY_COUNT.equals(args[0]);
+                    return property(args[0]) != null;
                 case "getJMSRedelivered":
                     return deliveryCount > 1;
                 case "getJMSMessageID":
@@ -218,6 +220,11 @@ final class JmsObjects {
                 default:
                     return objectMethod(proxy, method, args, "object message " + id);
             }
+        }
+
+        private Integer property(Object name) {
+            return DELIVERY_COUNT.equals(name) ? Integer.valueOf(deliveryCount)
+                    : REDELIVERY_LIMIT.equals(name) ? Integer.valueOf(redeliveryLimit) : null;
         }
 
         void setObject(Serializable object) throws JMSException {

@@ -242,6 +242,11 @@ public abstract class ControlBean implements org.apache.beehive.controls.api.bea
             throw new IllegalArgumentException("No event " + event + " on " + getControlID());
         }
         Class eventSet = m.getDeclaringClass();
+        // an event method inherited from a super-interface is raised on the bean's event set extending it
+        if (!_notifiers.containsKey(eventSet))
+            for (Class set : _notifiers.keySet())
+                if (eventSet.isAssignableFrom(set))
+                    eventSet = set;
         Object target = ensureControl();
         if (!eventSet.isInstance(target))
             target = getEventNotifier(eventSet);
