@@ -28,6 +28,7 @@ public class ExampleServer
         deploy(new File("example/app"));
         System.out.println("alice: " + request("alice", "conversation-1", "hello", "world"));
         System.out.println("bob:   " + request("bob", "conversation-2", "hello", "there"));
+        MessageBufferExample.run();
     }
 
     /** Sets up the realm and deploys the application and its web service. */

@@ -114,4 +114,111 @@ public class GreeterBean extends org.apache.beehive.controls.runtime.bean.Contro
     {
         getEventNotifier(Callback.class).removeListener(listener);
     }
+
+    static final Method _deliverMethod;
+    static final Method _announceMethod;
+
+    static
+    {
+        try
+        {
+            _deliverMethod = Greeter.class.getMethod("deliver", new Class[] {String.class, Integer.TYPE});
+            _methodParamMap.put(_deliverMethod, new String[] {"note", "failures"});
+            _announceMethod = Greeter.class.getMethod("announce", new Class[] {String.class});
+            _methodParamMap.put(_announceMethod, new String[] {"notice"});
+        }
+        catch (NoSuchMethodException nsme)
+        {
+            throw new ExceptionInInitializerError(nsme);
+        }
+    }
+
+    {
+        setEventNotifier(Async.class, new AsyncNotifier());
+    }
+
+    public void deliver(String note, int failures)
+    {
+        Object[] argArray = new Object[] {note, failures};
+        Throwable thrown = null;
+        Greeter target = (Greeter) ensureControl();
+        try
+        {
+            preInvoke(_deliverMethod, argArray);
+            target.deliver(note, failures);
+        }
+        catch (InterceptorPivotException ipe)
+        {
+            // an interceptor has handled the call; the method does not run
+        }
+        catch (Throwable t)
+        {
+            thrown = t;
+            if (t instanceof Error) throw (Error) t;
+            if (t instanceof RuntimeException) throw (RuntimeException) t;
+            throw new java.lang.reflect.UndeclaredThrowableException(t);
+        }
+        finally
+        {
+            postInvoke(_deliverMethod, argArray, null, thrown);
+        }
+    }
+
+    public void announce(String notice)
+    {
+        Object[] argArray = new Object[] {notice};
+        Throwable thrown = null;
+        Greeter target = (Greeter) ensureControl();
+        try
+        {
+            preInvoke(_announceMethod, argArray);
+            target.announce(notice);
+        }
+        catch (InterceptorPivotException ipe)
+        {
+            // an interceptor has handled the call; the method does not run
+        }
+        catch (Throwable t)
+        {
+            thrown = t;
+            if (t instanceof Error) throw (Error) t;
+            if (t instanceof RuntimeException) throw (RuntimeException) t;
+            throw new java.lang.reflect.UndeclaredThrowableException(t);
+        }
+        finally
+        {
+            postInvoke(_announceMethod, argArray, null, thrown);
+        }
+    }
+
+    protected class AsyncNotifier extends EventNotifier implements Async, Serializable
+    {
+        private static final long serialVersionUID = 1L;
+
+        public AsyncNotifier() {}
+
+        public void onNotice(String notice)
+        {
+            Iterator listenerIter = ((AsyncNotifier) getEventNotifier(Async.class)).listenerIterator();
+            while (listenerIter.hasNext())
+                ((Async) listenerIter.next()).onNotice(notice);
+        }
+
+        public void onAsyncFailure(String method, Object[] args)
+        {
+            Iterator listenerIter = ((AsyncNotifier) getEventNotifier(Async.class)).listenerIterator();
+            while (listenerIter.hasNext())
+                ((Async) listenerIter.next()).onAsyncFailure(method, args);
+        }
+    }
+
+    public synchronized void addAsyncListener(Async listener)
+    {
+        getEventNotifier(Async.class).addListener(listener);
+    }
+
+    public synchronized void removeAsyncListener(Async listener)
+    {
+        getEventNotifier(Async.class).removeListener(listener);
+    }
 }

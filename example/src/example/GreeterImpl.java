@@ -1,6 +1,8 @@
 package example;
 
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.beehive.controls.api.bean.ControlImplementation;
 import org.apache.beehive.controls.api.context.Context;
@@ -8,6 +10,7 @@ import org.apache.beehive.controls.api.context.ControlBeanContext;
 import org.apache.beehive.controls.api.context.ControlHandle;
 import org.apache.beehive.controls.api.events.EventRef;
 
+import com.bea.control.RetryException;
 import com.bea.control.util.SecurityHelper;
 
 import weblogic.controls.container.WebContainerContextService;
@@ -43,5 +46,31 @@ public class GreeterImpl implements Greeter, Serializable
             + " helper=" + SecurityHelper.getCallerPrincipal().getName() + "/" + SecurityHelper.isCallerInRole("admin")
             + " client=" + message.getProperty("example.client") + " contextPath=" + web.getContextPath()
             + " handle=" + handle.getServiceURI() + "#" + handle.getConversationID() + " answer=" + answer;
+    }
+
+    /** How often deliver ran, per note. */
+    private final Map<String, Integer> _deliveries = new HashMap<String, Integer>();
+
+    public void deliver(String note, int failures)
+    {
+        int run = _deliveries.merge(note, 1, Integer::sum);
+        MessageBufferExample.ran("deliver(" + note + ", " + failures + ") run " + run + " in "
+            + ((JwsControlHandle) _context.getControlHandle()).getConversationID() + " as "
+            + _context.getService(JwsContext.class, null).getCallerPrincipal().getName());
+        if (run <= failures)
+            throw new RetryException(note + " failed " + run + " times");
+    }
+
+    public void announce(String notice)
+    {
+        try
+        {
+            _context.getControlHandle().sendEvent(new EventRef(Async.class.getMethod("onNotice", String.class)),
+                                                  new Object[] { notice });
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package example;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 import org.apache.beehive.controls.api.events.EventHandler;
 
@@ -28,5 +29,29 @@ public class HelloService implements Serializable
         if (greeting.endsWith("nobody"))
             throw new IllegalStateException("nobody to greet");
         return "service heard '" + greeting + "' (" + greetings + ")";
+    }
+
+    public void deliver(String note, int failures)
+    {
+        greeter.deliver(note, failures);
+        MessageBufferExample.ran("deliver(" + note + ", " + failures + ") returned");
+    }
+
+    public void announce(String notice)
+    {
+        greeter.announce(notice);
+        MessageBufferExample.ran("announce(" + notice + ") returned");
+    }
+
+    @EventHandler(field = "greeter", eventSet = Greeter.Async.class, eventName = "onNotice")
+    public void greeterOnNotice(String notice)
+    {
+        MessageBufferExample.ran("onNotice(" + notice + ")");
+    }
+
+    @EventHandler(field = "greeter", eventSet = Greeter.Async.class, eventName = "onAsyncFailure")
+    public void greeterOnAsyncFailure(String method, Object[] args)
+    {
+        MessageBufferExample.ran("onAsyncFailure(" + method + ", " + Arrays.toString(args) + ")");
     }
 }
