@@ -32,6 +32,7 @@ public class ExampleServer
         SecurityExample.run();
         EjbExample.run();
         ServletExample.run();
+        MessageBufferExample.run();
     }
 
     /** Sets up the realm and deploys the application and its web service. */

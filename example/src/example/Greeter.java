@@ -7,6 +7,8 @@ import com.bea.control.ExternalCallbackTarget;
 import com.bea.control.annotations.Security;
 import com.bea.control.annotations.TransactionAttribute;
 import com.bea.control.annotations.TransactionAttributeType;
+import com.bea.control.annotations.MessageBuffer;
+import com.bea.control.callbacks.MessageBufferFailure;
 
 /**
  * The example application's own control: it greets, and reports what its container told it.
@@ -72,4 +74,18 @@ public interface Greeter
 
     /** Describes the caller and the request as the control's EJB or servlet container context reports them. */
     String describeContainer();
+    /** Buffered: runs later, and asks for a retry while it has run no more than failures times. */
+    @MessageBuffer(enable = true, retryCount = 2, retryDelay = "1 s")
+    void deliver(String note, int failures);
+
+    /** Raises the buffered callback onNotice. */
+    void announce(String notice);
+
+    /** A buffered callback, and onAsyncFailure for buffered calls that fail for good. */
+    @EventSet
+    public interface Async extends MessageBufferFailure
+    {
+        @MessageBuffer(enable = true)
+        void onNotice(String notice);
+    }
 }

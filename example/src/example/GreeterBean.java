@@ -117,7 +117,7 @@ public class GreeterBean extends org.apache.beehive.controls.runtime.bean.Contro
     }
 
     static final Method _requiredMethod, _requiresNewMethod, _mandatoryMethod, _neverMethod, _notSupportedMethod, _supportsMethod;
-    static final Method _adminOnlyMethod, _asOperatorMethod, _asPrincipalMethod, _describeContainerMethod;
+    static final Method _adminOnlyMethod, _asOperatorMethod, _asPrincipalMethod, _describeContainerMethod, _deliverMethod, _announceMethod;
 
     static
     {
@@ -139,6 +139,10 @@ public class GreeterBean extends org.apache.beehive.controls.runtime.bean.Contro
             _asOperatorMethod = Greeter.class.getMethod("asOperator", new Class[0]);
             _asPrincipalMethod = Greeter.class.getMethod("asPrincipal", new Class[0]);
             _describeContainerMethod = Greeter.class.getMethod("describeContainer", new Class[0]);
+            _deliverMethod = Greeter.class.getMethod("deliver", new Class[] {String.class, Integer.TYPE});
+            _methodParamMap.put(_deliverMethod, new String[] {"note", "failures"});
+            _announceMethod = Greeter.class.getMethod("announce", new Class[] {String.class});
+            _methodParamMap.put(_announceMethod, new String[] {"notice"});
         }
         catch (NoSuchMethodException nsme)
         {
@@ -445,5 +449,94 @@ public class GreeterBean extends org.apache.beehive.controls.runtime.bean.Contro
             postInvoke(_describeContainerMethod, argArray, rv, thrown);
         }
         return rv;
+    }
+
+    {
+        setEventNotifier(Async.class, new AsyncNotifier());
+    }
+
+    public void deliver(String note, int failures)
+    {
+        Object[] argArray = new Object[] {note, failures};
+        Throwable thrown = null;
+        Greeter target = (Greeter) ensureControl();
+        try
+        {
+            preInvoke(_deliverMethod, argArray);
+            target.deliver(note, failures);
+        }
+        catch (InterceptorPivotException ipe)
+        {
+            // an interceptor has handled the call; the method does not run
+        }
+        catch (Throwable t)
+        {
+            thrown = t;
+            if (t instanceof Error) throw (Error) t;
+            if (t instanceof RuntimeException) throw (RuntimeException) t;
+            throw new java.lang.reflect.UndeclaredThrowableException(t);
+        }
+        finally
+        {
+            postInvoke(_deliverMethod, argArray, null, thrown);
+        }
+    }
+
+    public void announce(String notice)
+    {
+        Object[] argArray = new Object[] {notice};
+        Throwable thrown = null;
+        Greeter target = (Greeter) ensureControl();
+        try
+        {
+            preInvoke(_announceMethod, argArray);
+            target.announce(notice);
+        }
+        catch (InterceptorPivotException ipe)
+        {
+            // an interceptor has handled the call; the method does not run
+        }
+        catch (Throwable t)
+        {
+            thrown = t;
+            if (t instanceof Error) throw (Error) t;
+            if (t instanceof RuntimeException) throw (RuntimeException) t;
+            throw new java.lang.reflect.UndeclaredThrowableException(t);
+        }
+        finally
+        {
+            postInvoke(_announceMethod, argArray, null, thrown);
+        }
+    }
+
+    protected class AsyncNotifier extends EventNotifier implements Async, Serializable
+    {
+        private static final long serialVersionUID = 1L;
+
+        public AsyncNotifier() {}
+
+        public void onNotice(String notice)
+        {
+            Iterator listenerIter = ((AsyncNotifier) getEventNotifier(Async.class)).listenerIterator();
+            while (listenerIter.hasNext())
+                ((Async) listenerIter.next()).onNotice(notice);
+        }
+
+        public void onAsyncFailure(String method, Object[] args)
+        {
+            Iterator listenerIter = ((AsyncNotifier) getEventNotifier(Async.class)).listenerIterator();
+            while (listenerIter.hasNext())
+                ((Async) listenerIter.next()).onAsyncFailure(method, args);
+        }
+    }
+
+    public synchronized void addAsyncListener(Async listener)
+    {
+        getEventNotifier(Async.class).addListener(listener);
+    }
+
+    public synchronized void removeAsyncListener(Async listener)
+    {
+        getEventNotifier(Async.class).removeListener(listener);
     }
 }
