@@ -14,19 +14,19 @@ import org.apache.beehive.controls.api.context.ControlHandle;
 public interface TimerServiceLocal extends EJBLocalObject
 {
     /**
-     * Schedules a timer within the caller's transaction.
+     * Schedules a timer within the caller's transaction: it is dropped if that transaction does not commit.
      *
      * @param handle the handle of the control to call back
      * @param start the first timeout, or null to start after one period
-     * @param period seconds between timeouts of a periodic timer
-     * @param periodic true if the timer repeats every period
+     * @param period seconds between timeouts; 0 for a single timeout
+     * @param coalesceEvents true to drop a missed timeout when the following one is already due
      * @param payload passed back with each timeout
      * @return the timer's id
      */
-    String createTimerTransactional(ControlHandle handle, Date start, long period, boolean periodic, Serializable payload);
+    String createTimerTransactional(ControlHandle handle, Date start, long period, boolean coalesceEvents, Serializable payload);
 
     /** Schedules a timer outside any transaction; as createTimerTransactional otherwise. */
-    String createTimer(ControlHandle handle, Date start, long period, boolean periodic, Serializable payload);
+    String createTimer(ControlHandle handle, Date start, long period, boolean coalesceEvents, Serializable payload);
 
     void cancelTimerTransactional(String timerId);
 
