@@ -1,11 +1,24 @@
 package example;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.security.AccessController;
 import java.util.Collections;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import com.bea.control.timer.ejb.TimerServiceBean;
+import com.bea.control.timer.ejb.TimerServiceLocal;
+import com.bea.control.timer.ejb.TimerServiceLocalHome;
+
 import weblogic.application.ApplicationAccess;
 import weblogic.controls.jws.ControlListener;
+import weblogic.descriptor.EditableDescriptorManager;
+import weblogic.ejb.container.internal.LocalHomeImpl;
+import weblogic.j2ee.descriptor.wl.AnnotationOverridesBean;
+import weblogic.metadata.management.AnnotationOverridesFinder;
 import weblogic.security.acl.internal.AuthenticatedSubject;
 import weblogic.security.service.InMemoryRealm;
 import weblogic.security.service.PrivilegedActions;
@@ -28,6 +41,8 @@ public class ExampleServer
         deploy(new File("example/app"));
         System.out.println("alice: " + request("alice", "conversation-1", "hello", "world"));
         System.out.println("bob:   " + request("bob", "conversation-2", "hello", "there"));
+        TimerExample.run();
+        AnnotationOverridesExample.run();
     }
 
     /** Sets up the realm and deploys the application and its web service. */
@@ -38,6 +53,52 @@ public class ExampleServer
         InMemoryRealm.mapRole("admin", "alice");
         ApplicationAccess.getApplicationAccess().deployApplication(APP, appRoot);
         ContainerFactory.deploy(HelloService.class, HELLO_URI, "/hello", ControlListener::new);
+        deployTimerService();
+        publishOverrides(appRoot);
+    }
+
+    /** Publishes the annotation overrides of the module (hello/WEB-INF) and of the application (META-INF). */
+    public static void publishOverrides(File appRoot)
+    {
+        AnnotationOverridesFinder.setAnnotationOverrides(readOverrides(new File(appRoot, "hello/WEB-INF/annotation-overrides.xml")),
+                                                         readOverrides(new File(appRoot, "META-INF/annotation-overrides.xml")));
+    }
+
+    /** Binds the timer EJB's local home under "application.home interface", as the EJB container does. */
+    static void deployTimerService()
+    {
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.osjava.sj.MemoryContextFactory");
+        System.setProperty("org.osjava.sj.jndi.shared", "true");
+        System.setProperty("org.osjava.sj.delimiter", "/");
+        try
+        {
+            new InitialContext().rebind(APP + "." + TimerServiceLocalHome.class.getName(), LocalHomeImpl.deploy(
+                APP, TimerServiceLocalHome.class, TimerServiceLocal.class, TimerServiceBean::new));
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException("Cannot deploy the timer service", e);
+        }
+    }
+
+    /** The annotation overrides in the file, or null when there is no such file. */
+    static AnnotationOverridesBean readOverrides(File file)
+    {
+        if (!file.isFile())
+            return null;
+        try (InputStream in = new FileInputStream(file))
+        {
+            return readOverrides(in);
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException("Cannot read " + file, e);
+        }
+    }
+
+    public static AnnotationOverridesBean readOverrides(InputStream in) throws Exception
+    {
+        return (AnnotationOverridesBean) new EditableDescriptorManager().createDescriptor(in).getRootBean();
     }
 
     /** Runs one operation of the web service as the user, in the conversation. */
