@@ -42,7 +42,7 @@ public class EjbExample
     public static GreeterSession.Local create(boolean remote) throws Exception
     {
         EnterpriseBean bean = new ControlInterceptorImpl().instrumentBean(new GreeterSessionBean());
-        SessionContextImpl context = new SessionContextImpl(ExampleServer.APP);
+        SessionContextImpl context = new SessionContextImpl(ExampleServer.APP, null, null);
         context.setViews(bean, GreeterSession.Local.class, remote ? GreeterSession.Remote.class : null);
         ((SessionBean) bean).setSessionContext(context);
         return (GreeterSession.Local) context.getEJBLocalObject();

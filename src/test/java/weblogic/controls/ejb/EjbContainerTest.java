@@ -74,7 +74,7 @@ public class EjbContainerTest
         EnterpriseBean bean = new ControlInterceptorImpl().instrumentBean(new ProbeBean());
         Probe probe = (Probe) bean;
         assertNull("no controls context before the EJB context is set", probe.context(false));
-        ((SessionBean) bean).setSessionContext(new SessionContextImpl("example"));
+        ((SessionBean) bean).setSessionContext(new SessionContextImpl("example", null, null));
         assertTrue(probe.context(false) instanceof EJBBeanContext);
         try
         {

@@ -1,10 +1,11 @@
-// Stand-in for the EJB container's session context of a bean instance.
+// Stand-in for the EJB container's context of a session bean instance.
 package weblogic.ejb.container.internal;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.security.AccessController;
 import java.security.Identity;
 import java.security.Principal;
 import java.util.Properties;
@@ -16,6 +17,9 @@ import javax.ejb.EJBObject;
 import javax.ejb.Handle;
 import javax.ejb.SessionContext;
 import javax.ejb.TimerService;
+import javax.transaction.Status;
+import javax.transaction.SystemException;
+import javax.transaction.TransactionManager;
 import javax.transaction.UserTransaction;
 import javax.xml.rpc.handler.MessageContext;
 
@@ -23,112 +27,163 @@ import weblogic.ejb.container.interfaces.BaseEJBLocalObjectIntf;
 import weblogic.ejb.container.interfaces.WLEJBContext;
 import weblogic.ejb20.interfaces.LocalHandle;
 import weblogic.security.acl.internal.AuthenticatedSubject;
+import weblogic.security.service.InMemoryRealm;
 import weblogic.security.service.PrivilegedActions;
 import weblogic.security.service.SecurityServiceManager;
+import weblogic.transaction.TransactionHelper;
 
 /**
- * The context of one session bean instance: its application, its local and (optional) remote
- * objects, and the caller, which is the subject current on the thread. The objects are proxies of
- * the bean's view interfaces that run each business method on the bean and hand out handles to
- * themselves; members not in use throw UnsupportedOperationException.
+ * The session context of a bean instance: the caller is the subject current on the thread,
+ * transactions are the thread's JTA transaction, and the timer service is the bean's. Its local
+ * and (optional) remote objects are proxies of the bean's view interfaces that run each business
+ * method on the bean and hand out handles to themselves. The bean is no web-service endpoint.
  */
-public class SessionContextImpl implements SessionContext, WLEJBContext {
-    private static final AuthenticatedSubject KERNEL_ID = PrivilegedActions.getKernelIdentityAction().run();
+public class SessionContextImpl implements SessionContext, WLEJBContext
+{
+    @SuppressWarnings("removal")
+    private static final AuthenticatedSubject KERNEL_ID =
+        AccessController.doPrivileged(PrivilegedActions.getKernelIdentityAction());
 
     private final String applicationName;
+    private final EJBLocalHome home;
+    private final TimerService timerService;
     private EJBLocalObject localObject;
     private EJBObject remoteObject;
 
-    public SessionContextImpl(String applicationName) {
+    /** The timer service may be null for a bean that is no TimedObject. */
+    public SessionContextImpl(String applicationName, EJBLocalHome home, TimerService timerService)
+    {
         this.applicationName = applicationName;
+        this.home = home;
+        this.timerService = timerService;
     }
 
-    /**
-     * Creates the bean's local object, and its remote object when remoteInterface is not null.
-     */
-    public void setViews(Object bean, Class localInterface, Class remoteInterface) {
+    public String getApplicationName()
+    {
+        return applicationName;
+    }
+
+    public void setEJBLocalObject(EJBLocalObject localObject)
+    {
+        this.localObject = localObject;
+    }
+
+    /** Creates the bean's local object, and its remote object when remoteInterface is not null. */
+    public void setViews(Object bean, Class localInterface, Class remoteInterface)
+    {
         localObject = (EJBLocalObject) new View(bean, localInterface, BaseEJBLocalObjectIntf.class).object;
         remoteObject = remoteInterface == null ? null : (EJBObject) new View(bean, remoteInterface).object;
     }
 
-    public String getApplicationName() {
-        return applicationName;
-    }
-
-    public EJBLocalObject getEJBLocalObject() {
-        if (localObject == null) throw new IllegalStateException("The bean has no local view");
+    public EJBLocalObject getEJBLocalObject()
+    {
+        if (localObject == null)
+            throw new IllegalStateException("The bean has no local object yet");
         return localObject;
     }
 
-    public EJBObject getEJBObject() {
-        if (remoteObject == null) throw new IllegalStateException("The bean has no remote view");
+    public EJBLocalHome getEJBLocalHome()
+    {
+        return home;
+    }
+
+    public EJBObject getEJBObject()
+    {
+        if (remoteObject == null)
+            throw new IllegalStateException("The bean has no remote view");
         return remoteObject;
     }
 
-    public Principal getCallerPrincipal() {
-        return SecurityServiceManager.getCurrentSubject(KERNEL_ID).getUser();
+    public EJBHome getEJBHome()
+    {
+        throw new IllegalStateException("The bean has no remote view");
     }
 
-    public boolean isCallerInRole(String roleName) {
-        throw new UnsupportedOperationException("isCallerInRole");
+    public MessageContext getMessageContext()
+    {
+        throw new IllegalStateException("The bean is not a web-service endpoint");
     }
 
-    public MessageContext getMessageContext() {
-        throw new UnsupportedOperationException("getMessageContext");
+    public Principal getCallerPrincipal()
+    {
+        AuthenticatedSubject subject = SecurityServiceManager.getCurrentSubject(KERNEL_ID);
+        return subject == null ? null : subject.getUser();
     }
 
-    public EJBHome getEJBHome() {
-        throw new UnsupportedOperationException("getEJBHome");
+    public boolean isCallerInRole(String roleName)
+    {
+        return InMemoryRealm.isInRole(SecurityServiceManager.getCurrentSubject(KERNEL_ID), roleName);
     }
 
-    public EJBLocalHome getEJBLocalHome() {
-        throw new UnsupportedOperationException("getEJBLocalHome");
+    public UserTransaction getUserTransaction()
+    {
+        return TransactionHelper.getTransactionHelper().getUserTransaction();
     }
 
-    public Properties getEnvironment() {
-        throw new UnsupportedOperationException("getEnvironment");
+    public void setRollbackOnly()
+    {
+        try {
+            TransactionHelper.getTransactionHelper().getTransactionManager().setRollbackOnly();
+        }
+        catch (SystemException e) {
+            throw new IllegalStateException("No transaction to mark for rollback", e);
+        }
     }
 
-    public Identity getCallerIdentity() {
-        throw new UnsupportedOperationException("getCallerIdentity");
+    public boolean getRollbackOnly()
+    {
+        TransactionManager tm = TransactionHelper.getTransactionHelper().getTransactionManager();
+        try {
+            if (tm.getTransaction() == null)
+                throw new IllegalStateException("No transaction");
+            return tm.getStatus() == Status.STATUS_MARKED_ROLLBACK;
+        }
+        catch (SystemException e) {
+            throw new IllegalStateException("Cannot read the transaction status", e);
+        }
     }
 
-    public boolean isCallerInRole(Identity role) {
-        throw new UnsupportedOperationException("isCallerInRole");
+    public TimerService getTimerService()
+    {
+        if (timerService == null)
+            throw new IllegalStateException("The bean is not a timed object");
+        return timerService;
     }
 
-    public UserTransaction getUserTransaction() {
-        throw new UnsupportedOperationException("getUserTransaction");
+    public Properties getEnvironment()
+    {
+        throw new UnsupportedOperationException("getEnvironment is deprecated; use JNDI");
     }
 
-    public void setRollbackOnly() {
-        throw new UnsupportedOperationException("setRollbackOnly");
+    public Identity getCallerIdentity()
+    {
+        throw new UnsupportedOperationException("getCallerIdentity is deprecated; use getCallerPrincipal");
     }
 
-    public boolean getRollbackOnly() {
-        throw new UnsupportedOperationException("getRollbackOnly");
-    }
-
-    public TimerService getTimerService() {
-        throw new UnsupportedOperationException("getTimerService");
+    public boolean isCallerInRole(Identity role)
+    {
+        throw new UnsupportedOperationException("isCallerInRole(Identity) is deprecated; use isCallerInRole(String)");
     }
 
     /**
      * A local or remote object of the bean, and the handle to it. Business methods run the bean's
      * method of the same name and parameters, and the bean's exceptions reach the caller as they are.
      */
-    private static final class View implements InvocationHandler, LocalHandle, Handle {
+    private static final class View implements InvocationHandler, LocalHandle, Handle
+    {
         private static final long serialVersionUID = 1L;
 
         private final Object bean;
         private final Object object;
 
-        View(Object bean, Class... interfaces) {
+        View(Object bean, Class... interfaces)
+        {
             this.bean = bean;
             this.object = Proxy.newProxyInstance(interfaces[0].getClassLoader(), interfaces, this);
         }
 
-        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+        {
             switch (method.getName()) {
                 case "getLocalHandle":
                 case "getHandle":
@@ -151,11 +206,13 @@ public class SessionContextImpl implements SessionContext, WLEJBContext {
             }
         }
 
-        public EJBLocalObject getEJBLocalObject() {
+        public EJBLocalObject getEJBLocalObject()
+        {
             return (EJBLocalObject) object;
         }
 
-        public EJBObject getEJBObject() {
+        public EJBObject getEJBObject()
+        {
             return (EJBObject) object;
         }
     }
