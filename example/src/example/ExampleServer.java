@@ -4,10 +4,20 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.AccessController;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 import javax.naming.InitialContext;
 
+import org.apache.beehive.controls.runtime.assembly.AppAssemblyContext;
+import org.apache.beehive.controls.runtime.assembly.WebAppAssemblyContext;
+
+import com.bea.control.assembly.internal.Assembler;
+import com.bea.control.assembly.internal.DescriptorFile;
 import com.bea.control.timer.ejb.TimerServiceBean;
 import com.bea.control.timer.ejb.TimerServiceLocal;
 import com.bea.control.timer.ejb.TimerServiceLocalHome;
@@ -16,6 +26,8 @@ import weblogic.application.ApplicationAccess;
 import weblogic.controls.jws.ControlListener;
 import weblogic.descriptor.EditableDescriptorManager;
 import weblogic.ejb.container.internal.LocalHomeImpl;
+import weblogic.j2ee.descriptor.ApplicationBean;
+import weblogic.j2ee.descriptor.ModuleBean;
 import weblogic.j2ee.descriptor.wl.AnnotationOverridesBean;
 import weblogic.metadata.management.AnnotationOverridesFinder;
 import weblogic.security.acl.internal.AuthenticatedSubject;
@@ -37,7 +49,7 @@ public class ExampleServer
 
     public static void main(String[] args) throws Exception
     {
-        deploy(new File("example/app"));
+        deploy(assemble(new File("example/app"), new File("target/example-app")));
         System.out.println("alice: " + request("alice", "conversation-1", "hello", "world"));
         System.out.println("bob:   " + request("bob", "conversation-2", "hello", "there"));
         TransactionExample.run();
@@ -47,6 +59,29 @@ public class ExampleServer
         MessageBufferExample.run();
         TimerExample.run();
         AnnotationOverridesExample.run();
+    }
+
+    /**
+     * Copies the application folder and assembles the copy for the controls its web module uses,
+     * as a build tool does before deployment; prints the EJB modules assembly added.
+     */
+    static File assemble(File source, File appRoot) throws Exception
+    {
+        for (Path from : Files.walk(source.toPath()).collect(Collectors.toList()))
+        {
+            Path to = appRoot.toPath().resolve(source.toPath().relativize(from).toString());
+            if (!Files.isDirectory(to))
+                Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+        }
+        new Assembler().assemble(appRoot, new File(appRoot, "hello"), "hello", new File(appRoot, "generated"),
+            Arrays.asList(AppAssemblyContext.Factory.class.getName(), WebAppAssemblyContext.Factory.class.getName()),
+            Arrays.asList(new File("example/src/example/HelloService.controls.properties")),
+            Arrays.asList(System.getProperty("java.class.path").split(File.pathSeparator)));
+        ApplicationBean application = DescriptorFile.loadDescriptor(new File(appRoot, "META-INF/application.xml"));
+        for (ModuleBean module : application.getModules())
+            if (module.getEjb() != null)
+                System.out.println("assembly: added EJB module " + module.getEjb());
+        return appRoot;
     }
 
     /** Sets up the realm and deploys the application and its web service. */
