@@ -17,7 +17,7 @@ import weblogic.wsee.message.soap.SoapMessageContext;
  * request came in on. As a client connection it delivers a control callback to the service named
  * by the endpoint address {@code local:/<service URI>}: {@link #send} runs the callback as a
  * request on the target service instance, {@link #receive} puts the result, or what was thrown,
- * and any output headers on the caller's context.
+ * on the caller's context.
  */
 public class Connection {
     private static final String ENDPOINT_ADDRESS = "javax.xml.rpc.service.endpoint.address";
@@ -27,8 +27,7 @@ public class Connection {
     private static final String CONVERSATION_ID = "weblogic.wsee.conversation.ConversationId";
     private static final String[] REPLY_PROPERTIES = {
         "control.callback.return.value",
-        "weblogic.wsee.local.invoke.throwable",
-        "control.callback.output.headers"
+        "weblogic.wsee.local.invoke.throwable"
     };
 
     private final ServerTransport transport;

@@ -6,19 +6,17 @@ import org.apache.beehive.controls.api.events.EventRef;
 
 /**
  * One control event on its way back to the service that holds the control: the control's
- * handle, the event, its arguments and the service's URI.
+ * handle, the event and its arguments; the service's URI travels in the endpoint address.
  */
 public class ControlCallbackData {
     private final ControlHandle handle;
     private final EventRef eventRef;
     private final Object[] args;
-    private final String serviceUri;
 
     public ControlCallbackData(ControlHandle handle, EventRef eventRef, Object[] args, String serviceUri) {
         this.handle = handle;
         this.eventRef = eventRef;
         this.args = args;
-        this.serviceUri = serviceUri;
     }
 
     public ControlHandle getHandle() {
@@ -31,9 +29,5 @@ public class ControlCallbackData {
 
     public Object[] getArgs() {
         return args;
-    }
-
-    public String getServiceUri() {
-        return serviceUri;
     }
 }

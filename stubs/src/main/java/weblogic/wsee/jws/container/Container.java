@@ -6,10 +6,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.AccessController;
 import java.security.Principal;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,8 +16,6 @@ import javax.transaction.Status;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 import javax.transaction.UserTransaction;
-import javax.xml.datatype.DatatypeConfigurationException;
-import javax.xml.datatype.DatatypeFactory;
 import javax.xml.rpc.handler.MessageContext;
 import javax.xml.soap.SOAPMessage;
 
@@ -39,7 +35,6 @@ import weblogic.wsee.jws.Protocol;
 import weblogic.wsee.jws.ServiceHandle;
 import weblogic.wsee.jws.util.Logger;
 import weblogic.wsee.message.soap.SoapMessageContext;
-import weblogic.wsee.util.ControlAPIUtil;
 import weblogic.wsee.ws.WsEndpoint;
 import weblogic.wsee.ws.WsPort;
 import weblogic.wsee.ws.dispatch.Dispatcher;
@@ -57,7 +52,6 @@ public class Container implements JwsContext, Serializable {
 
     private static final String CONVERSATION_ID = "weblogic.wsee.conversation.ConversationId";
     private static final String CONTEXT_PATH = "control.callback.context.path";
-    private static final String OUTPUT_HEADERS = "control.callback.output.headers";
     private static final String RETURN_VALUE = "control.callback.return.value";
     private static final String THROWABLE = "weblogic.wsee.local.invoke.throwable";
     private static final String CONTROL_CONTAINER_CONTEXT = "weblogic.controls.jws.ControlContainerContext";
@@ -70,19 +64,12 @@ public class Container implements JwsContext, Serializable {
     private final String serviceUri;
     private final String contextPath;
     private final String conversationId;
-    private final long created = System.currentTimeMillis();
-
-    private long lastAccess = created;
-    /** Seconds from creation; 0 means no limit. */
-    private long maxAge;
-    /** Seconds; 0 means no limit. */
-    private long maxIdleTime;
-    private boolean finished;
 
     private transient Object target;
     private transient List<ContainerListener> listeners = new ArrayList<ContainerListener>();
     private transient Map<String, Object> properties = new HashMap<String, Object>();
-    private transient Deque<Request> requests = new ArrayDeque<Request>();
+    /** How many requests are running on the instance, nested on one thread. */
+    private transient int running;
 
     Container(Class jwsClass, String serviceUri, String contextPath, String conversationId, Object target) {
         this.jwsClass = jwsClass;
@@ -106,14 +93,6 @@ public class Container implements JwsContext, Serializable {
 
     void addListener(ContainerListener listener) {
         listeners.add(listener);
-    }
-
-    String getServiceUri() {
-        return serviceUri;
-    }
-
-    String getConversationId() {
-        return conversationId;
     }
 
     /**
@@ -157,7 +136,7 @@ public class Container implements JwsContext, Serializable {
      *
      * @return the context the event ran in, holding the event's result under
      *         "control.callback.return.value" or what it threw under
-     *         "weblogic.wsee.local.invoke.throwable", and any output headers set
+     *         "weblogic.wsee.local.invoke.throwable"
      */
     public SoapMessageContext deliverCallback(ControlCallbackData data, Map<?, ?> request, SOAPMessage message) {
         Map<String, Object> strings = new HashMap<String, Object>();
@@ -213,28 +192,17 @@ public class Container implements JwsContext, Serializable {
     // A callback that reaches the instance from within its own request, on the same thread, runs
     // inside that request: the listeners have already begun it.
     private synchronized Object run(SoapMessageContext context, Work work) throws Exception {
-        List<ContainerListener> beginning = requests.isEmpty() ? listeners : new ArrayList<ContainerListener>();
-        requests.push(new Request(context));
-        lastAccess = System.currentTimeMillis();
+        List<ContainerListener> beginning = running == 0 ? listeners : new ArrayList<ContainerListener>();
+        running++;
         try {
-            try {
-                for (ContainerListener listener : beginning) {
-                    listener.preInvoke(context);
-                }
-                return work.run();
-            } finally {
-                for (ContainerListener listener : beginning) {
-                    listener.postInvoke();
-                }
+            for (ContainerListener listener : beginning) {
+                listener.preInvoke(context);
             }
+            return work.run();
         } finally {
-            requests.pop();
-            lastAccess = System.currentTimeMillis();
-            if (finished && requests.isEmpty()) {
-                ContainerFactory.remove(this);
-                for (ContainerListener listener : listeners) {
-                    listener.onFinish(false);
-                }
+            running--;
+            for (ContainerListener listener : beginning) {
+                listener.postInvoke();
             }
         }
     }
@@ -268,128 +236,7 @@ public class Container implements JwsContext, Serializable {
     }
 
     //
-    // JwsContext: conversation state
-    //
-
-    public synchronized boolean isFinished() {
-        return finished;
-    }
-
-    /**
-     * Ends the conversation once the current request is done: the instance is forgotten and its
-     * listeners get onFinish(false).
-     */
-    public synchronized void finishConversation() {
-        checkConversation();
-        finished = true;
-    }
-
-    /**
-     * @throws IllegalArgumentException when the date has passed
-     */
-    public synchronized void setMaxAge(Date date) {
-        checkConversation();
-        if (date.getTime() < System.currentTimeMillis()) {
-            throw new IllegalArgumentException("The date has passed: " + date);
-        }
-        maxAge = (date.getTime() - created) / 1000;
-    }
-
-    /**
-     * The conversation may live for that duration from now.
-     */
-    public synchronized void setMaxAge(String duration) {
-        checkConversation();
-        maxAge = getCurrentAge() + parseDuration(duration);
-    }
-
-    public synchronized long getMaxAge() {
-        checkConversation();
-        return maxAge;
-    }
-
-    public synchronized long getCurrentAge() {
-        checkConversation();
-        return (System.currentTimeMillis() - created) / 1000;
-    }
-
-    public synchronized void resetIdleTime() {
-        checkConversation();
-        lastAccess = System.currentTimeMillis();
-    }
-
-    public synchronized void setMaxIdleTime(long seconds) {
-        checkConversation();
-        if (seconds < 0) {
-            throw new IllegalArgumentException("Negative idle time: " + seconds);
-        }
-        maxIdleTime = seconds;
-    }
-
-    public synchronized void setMaxIdleTime(String duration) {
-        checkConversation();
-        maxIdleTime = parseDuration(duration);
-    }
-
-    public synchronized long getMaxIdleTime() {
-        checkConversation();
-        return maxIdleTime;
-    }
-
-    public synchronized long getCurrentIdleTime() {
-        checkConversation();
-        return (System.currentTimeMillis() - lastAccess) / 1000;
-    }
-
-    private void checkConversation() {
-        if (conversationId == null) {
-            throw new IllegalStateException("The instance of " + jwsClass.getName() + " is not in a conversation");
-        }
-    }
-
-    /**
-     * Seconds in an XML duration ("PT30M") or in "&lt;number&gt; &lt;unit&gt;" with the unit in
-     * seconds, minutes, hours or days ("30 seconds", "5 min", "1 hour", "2 days").
-     */
-    private static long parseDuration(String duration) {
-        String text = duration.trim();
-        if (text.startsWith("P")) {
-            try {
-                return DatatypeFactory.newInstance().newDuration(text).getTimeInMillis(new Date()) / 1000;
-            } catch (DatatypeConfigurationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        String[] parts = text.split("\\s+");
-        if (parts.length != 2 || !parts[0].matches("\\d+")) {
-            throw new IllegalArgumentException("Not a duration: " + duration);
-        }
-        String unit = parts[1].toLowerCase();
-        if (unit.length() > 1 && unit.endsWith("s")) {
-            unit = unit.substring(0, unit.length() - 1);
-        }
-        long factor;
-        switch (unit) {
-            case "s": case "sec": case "second":
-                factor = 1;
-                break;
-            case "m": case "min": case "minute":
-                factor = 60;
-                break;
-            case "h": case "hr": case "hour":
-                factor = 3600;
-                break;
-            case "d": case "day":
-                factor = 86400;
-                break;
-            default:
-                throw new IllegalArgumentException("Not a duration: " + duration);
-        }
-        return Long.parseLong(parts[0]) * factor;
-    }
-
-    //
-    // JwsContext: caller and headers of the current request
+    // JwsContext: the caller of the current request
     //
 
     /**
@@ -407,59 +254,33 @@ public class Container implements JwsContext, Serializable {
         return InMemoryRealm.isInRole(SecurityServiceManager.getCurrentSubject(KERNEL_ID), roleName);
     }
 
-    /**
-     * The SOAP header elements of the current request; null outside a request or when it carries
-     * no SOAP message.
-     */
-    public synchronized Element[] getInputHeaders() {
-        Request request = requests.peek();
-        return request == null ? null : ControlAPIUtil.getInputHeaders(request.context);
-    }
-
-    public synchronized void setUnderstoodInputHeaders(boolean understood) {
-        currentRequest().understoodInputHeaders = understood;
-    }
-
-    public synchronized boolean getUnderstoodInputHeaders() {
-        Request request = requests.peek();
-        return request != null && request.understoodInputHeaders;
-    }
-
-    /**
-     * Kept on the current request's context under "control.callback.output.headers"; for a
-     * callback they go back to the sender.
-     */
-    public synchronized void setOutputHeaders(Element[] headers) {
-        currentRequest().context.setProperty(OUTPUT_HEADERS, headers);
-    }
-
-    private Request currentRequest() {
-        Request request = requests.peek();
-        if (request == null) {
-            throw new IllegalStateException("No request is running on the instance of " + jwsClass.getName());
-        }
-        return request;
-    }
-
     //
     // JwsContext members no job uses
     //
 
-    public ServiceHandle getService() {
-        throw new UnsupportedOperationException("getService");
+    private static UnsupportedOperationException unused(String member) {
+        return new UnsupportedOperationException(member);
     }
 
-    public Logger getLogger(String name) {
-        throw new UnsupportedOperationException("getLogger");
-    }
-
-    public Protocol getProtocol() {
-        throw new UnsupportedOperationException("getProtocol");
-    }
-
-    public MessageContext getMessageContext() {
-        throw new UnsupportedOperationException("getMessageContext");
-    }
+    public boolean isFinished() { throw unused("isFinished"); }
+    public void finishConversation() { throw unused("finishConversation"); }
+    public void setMaxAge(Date date) { throw unused("setMaxAge"); }
+    public void setMaxAge(String duration) { throw unused("setMaxAge"); }
+    public long getMaxAge() { throw unused("getMaxAge"); }
+    public long getCurrentAge() { throw unused("getCurrentAge"); }
+    public void resetIdleTime() { throw unused("resetIdleTime"); }
+    public void setMaxIdleTime(long seconds) { throw unused("setMaxIdleTime"); }
+    public void setMaxIdleTime(String duration) { throw unused("setMaxIdleTime"); }
+    public long getMaxIdleTime() { throw unused("getMaxIdleTime"); }
+    public long getCurrentIdleTime() { throw unused("getCurrentIdleTime"); }
+    public Element[] getInputHeaders() { throw unused("getInputHeaders"); }
+    public void setUnderstoodInputHeaders(boolean understood) { throw unused("setUnderstoodInputHeaders"); }
+    public boolean getUnderstoodInputHeaders() { throw unused("getUnderstoodInputHeaders"); }
+    public void setOutputHeaders(Element[] headers) { throw unused("setOutputHeaders"); }
+    public ServiceHandle getService() { throw unused("getService"); }
+    public Logger getLogger(String name) { throw unused("getLogger"); }
+    public Protocol getProtocol() { throw unused("getProtocol"); }
+    public MessageContext getMessageContext() { throw unused("getMessageContext"); }
 
     /**
      * The live container with this identity when there is one; otherwise this copy, detached from
@@ -472,20 +293,10 @@ public class Container implements JwsContext, Serializable {
         }
         listeners = new ArrayList<ContainerListener>();
         properties = new HashMap<String, Object>();
-        requests = new ArrayDeque<Request>();
         return this;
     }
 
     private interface Work {
         Object run() throws Exception;
-    }
-
-    private static final class Request {
-        final SoapMessageContext context;
-        boolean understoodInputHeaders;
-
-        Request(SoapMessageContext context) {
-            this.context = context;
-        }
     }
 }

@@ -86,16 +86,6 @@ public final class ContainerFactory {
         return service == null ? null : service.containers.get(conversationId);
     }
 
-    /**
-     * Forgets a container whose conversation has finished.
-     */
-    static synchronized void remove(Container container) {
-        Service service = services.get(container.getServiceUri());
-        if (service != null && service.containers.get(container.getConversationId()) == container) {
-            service.containers.remove(container.getConversationId());
-        }
-    }
-
     private static String transportUri(Dispatcher dispatcher) {
         if (dispatcher == null) {
             return null;
