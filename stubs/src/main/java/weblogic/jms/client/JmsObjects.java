@@ -173,9 +173,6 @@ final class JmsObjects {
                     state.redeliveryLimit = redeliveryLimit;
                     queue.enqueue(message, state);
                     return null;
-                case "getQueue":
-                case "getDestination":
-                    return queue;
                 case "close":
                     closed = true;
                     return null;
@@ -209,14 +206,6 @@ final class JmsObjects {
                         throw new NumberFormatException("No int property " + args[0]);
                     }
                     return property(args[0]);
-                case "getObjectProperty":
-                    return property(args[0]);
-                case "propertyExists":
-                    return property(args[0]) != null;
-                case "getJMSRedelivered":
-                    return deliveryCount > 1;
-                case "getJMSMessageID":
-                    return id;
                 default:
                     return objectMethod(proxy, method, args, "object message " + id);
             }
