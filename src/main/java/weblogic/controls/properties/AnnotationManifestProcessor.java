@@ -129,16 +129,17 @@ public class AnnotationManifestProcessor
 		// merging and only generate.
 		if (jarLocation != null && jarLocation.size() > 0)
 		{
-			jarPathList = new String[jarLocation.size()];
+			jarPathList = new String[jarLocation.size() + 1];
 			int count = 0;
+			jarPathList[count++] = classesDir.getAbsolutePath();
 			for (File jar : jarLocation)
 			{
 				jarPathList[count++] = jar.getAbsolutePath();
 			}
 		}
 		
-		// The classes directory is both the source and the merge destination, so the merged
-		// manifest is written next to the generated one.
+		// The classes directory is both the source and the merge destination. Its generated
+		// manifest is first on the merge list, so its entry wins for a class also in a jar.
 		_generateAndMerge(classesDir, jarPathList, classesDir, cl);
 	}
 	

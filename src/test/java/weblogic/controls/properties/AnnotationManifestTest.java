@@ -28,6 +28,8 @@ import java.util.zip.ZipOutputStream;
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
 
+import org.apache.xmlbeans.XmlError;
+import org.apache.xmlbeans.XmlOptions;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -259,11 +261,13 @@ public class AnnotationManifestTest
     assertEquals(Arrays.asList("X", "Y", "Z"), new ArrayList<String>(merged.keySet()));
     assertEquals(Arrays.asList("dir", "a", "b"), new ArrayList<String>(merged.values()));
 
-    // processUtility merges the given jars into the classes folder's own manifest file.
+    // processUtility merges the classes folder's own manifest, first, with the given jars into that file.
     File classes = compileFixtures();
-    AnnotationManifestProcessor.processUtility(Collections.singletonList(new File(paths[2])), classes,
+    File jar = jar("u.jar", manifest("1.0", "u", "app.Reminder", "Z"));
+    AnnotationManifestProcessor.processUtility(Collections.singletonList(jar), classes,
         new URLClassLoader(new URL[] {classes.toURI().toURL()}, getClass().getClassLoader()));
-    assertEquals(Map.of("X", "b", "Y", "b", "Z", "b"), classes(read(classes)));
+    assertEquals(Map.of("app.Reminder", "Class", "app.Secured", "JWS", "Z", "u"), classes(read(classes)));
+    assertEquals(3, read(classes).sizeOfAnnotationDefinitionArray());
   }
 
   @Test
@@ -311,5 +315,33 @@ public class AnnotationManifestTest
     assertEquals("No annotation manifests found in module's classpath",
         stdout(() -> ManifestMerger.main(new String[] {dir.getPath(), dir + File.pathSeparator + missing})).trim());
     assertFalse(new File(dir, MANIFEST).exists());
+  }
+
+  /** The merged manifest validates against the schema and holds the jar's class. */
+  private static void assertValid(File dir) throws Exception
+  {
+    List<XmlError> errors = new ArrayList<XmlError>();
+    boolean valid = AnnotationManifestDocument.Factory.parse(new File(dir, MANIFEST))
+        .validate(new XmlOptions().setErrorListener(errors));
+    assertTrue(errors.toString(), valid);
+    assertTrue(classes(read(dir)).containsKey("lib.Plain"));
+  }
+
+  @Test
+  public void mergedManifestsFollowTheSchema() throws Exception
+  {
+    File classes = compileFixtures(); // app.Level has no @Target, so no allowed-on-declaration
+    File lib = tmp.newFolder("lib");
+    File jar = jar("lib/plain.jar", "<annotation-manifest xmlns=\"urn:controls:annotation-manifest\">"
+        + "<annotated-class><annotated-class-name>lib.Plain</annotated-class-name></annotated-class>"
+        + "</annotation-manifest>");
+    File dest = tmp.newFolder("dest");
+    AnnotationManifestProcessor.processWar(lib, null, classes, dest,
+        new URLClassLoader(new URL[] {classes.toURI().toURL()}, getClass().getClassLoader()));
+    assertValid(dest);
+
+    File module = tmp.newFolder("module");
+    stdout(() -> ManifestMerger.main(new String[] {module.getPath(), classes + File.pathSeparator + jar}));
+    assertValid(module);
   }
 }
