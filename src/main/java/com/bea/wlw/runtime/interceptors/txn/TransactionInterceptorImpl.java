@@ -7,6 +7,8 @@ import com.bea.wlw.util.internal.WlwLogger;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
+import java.util.Deque;
+import java.util.LinkedList;
 
 import javax.transaction.Status;
 import javax.transaction.Transaction;
@@ -38,20 +40,20 @@ public class TransactionInterceptorImpl implements TransactionInterceptor {
 
 
     /**
-     * Reads and clears this thread's started transaction before ending it, so a nested or later
-     * call on the same thread never commits it twice.
+     * Pops what this call's preInvoke began and suspended, so it ends and resumes only those, not
+     * what a nested call on the same thread began or suspended.
      */
     public void postInvoke(ControlBean cb, Method m, Object[] args, Object retval, Throwable t) {
         TransactionAttribute ta = getTransactionAttribute(cb, m);
         if (ta == null)
             return;
-        UserTransaction begin = _userTxn.get();
-        _userTxn.set(null);
+        UserTransaction begin = _userTxn.get().pop();
+        Transaction suspended = _suspendedTxn.get().pop();
         // An exception may mark the transaction for rollback first, so postEnforceTransaction then
         // rolls back rather than commits.
         if (t != null)
             handleInvokeException(t, begin, ta.rollbackOnCheckedException());
-        postEnforceTransaction(ta, begin);
+        postEnforceTransaction(ta, begin, suspended);
     }
 
 
@@ -70,21 +72,23 @@ public class TransactionInterceptorImpl implements TransactionInterceptor {
         TransactionAttribute ta = getTransactionAttribute(cb, m);
         if (ta == null)
             return;
-        UserTransaction begin = _userTxn.get();
-        _userTxn.set(null);
+        UserTransaction begin = _userTxn.get().pop();
+        Transaction suspended = _suspendedTxn.get().pop();
         if (t != null)
             handleInvokeException(t, begin, ta.rollbackOnCheckedException());
-        postEnforceTransaction(ta, begin);
+        postEnforceTransaction(ta, begin, suspended);
     }
 
 
     /**
-     * Enforces the attribute against the thread's current state; only begin() records a
-     * transaction in _userTxn and only suspend() fills _suspendedTxn, and postEnforceTransaction
+     * Enforces the attribute against the thread's current state; once it passes, pushes what this
+     * call began and what it suspended (null for none) for its post call, and postEnforceTransaction
      * undoes exactly those.
      */
     private void preEnforceTransaction(TransactionAttribute ta, ControlBeanContext cbc, boolean isForCallback) {
         UserTransaction userTxn = getUserTransaction();
+        UserTransaction begun = null;
+        Transaction suspended = null;
 
         // The container's Transaction wins when present; otherwise UserTransaction status decides,
         // e.g. STATUS_NO_TRANSACTION outside any transaction.
@@ -141,7 +145,7 @@ public class TransactionInterceptorImpl implements TransactionInterceptor {
 								.getString("ctrl_txn_required_starting_txn");
 						logger.debug(message);
 					}
-                    begin(userTxn);
+                    begun = begin(userTxn);
                 }
                 break;
             }
@@ -169,32 +173,34 @@ public class TransactionInterceptorImpl implements TransactionInterceptor {
 								.getString("ctrl_txn_requiresnew_suspend");
 						logger.debug(message);
 					}
-                    suspend();
+                    suspended = suspend();
                 }
                 if (logger.isDebugEnabled()) {
 					String message = ControlResources
 							.getString("ctrl_txn_requiresnew_startnew");
 					logger.debug(message);
 				}
-                // A failure here after suspend() leaves the old transaction suspended until
-                // postInvoke's resume().
-                begin(userTxn);
+                // A failure here after suspend() leaves the old transaction suspended: no post
+                // call follows a failed pre call to resume it.
+                begun = begin(userTxn);
                 break;
             }
             case NOT_SUPPORTED:
                 if (status != Status.STATUS_NO_TRANSACTION)
-                    suspend();
+                    suspended = suspend();
                 break;
             case SUPPORTS:
             default:
         }
+        _userTxn.get().push(begun);
+        _suspendedTxn.get().push(suspended);
     }
 
     /**
-     * Commits only what begin() started (txn is non-null only then), then resumes what suspend()
-     * parked.
+     * Commits only what this call's begin() started (txn is non-null only then), then resumes what
+     * its suspend() parked.
      */
-    private void postEnforceTransaction(TransactionAttribute ta, UserTransaction txn) {
+    private void postEnforceTransaction(TransactionAttribute ta, UserTransaction txn, Transaction suspended) {
         switch (ta.value()) {
             case REQUIRED:
             {
@@ -206,12 +212,12 @@ public class TransactionInterceptorImpl implements TransactionInterceptor {
             {
                 if (txn != null)
                     commitOrRollback(txn);
-                resume();
+                resume(suspended);
                 break;
             }
             case NOT_SUPPORTED:
                 // resume() is a no-op when nothing was suspended.
-                resume();
+                resume(suspended);
                 break;
             case MANDATORY:
             case NEVER:
@@ -268,12 +274,10 @@ public class TransactionInterceptorImpl implements TransactionInterceptor {
     }
 
 
-    private static void suspend() {
+    private static Transaction suspend() {
         try {
             TransactionManager tm = getTransactionManager();
-            // Holds one suspended transaction per thread; a second suspend before resume would
-            // overwrite it.
-            _suspendedTxn.set(tm.suspend());
+            return tm.suspend();
         }
         catch (Exception e) {
             String message = ControlResources.getString("ctrl_txn_suspend_fail");
@@ -283,12 +287,8 @@ public class TransactionInterceptorImpl implements TransactionInterceptor {
     }
 
 
-    private static void resume() {
+    private static void resume(Transaction suspendedTxn) {
         try {
-            Transaction suspendedTxn = _suspendedTxn.get();
-            // Cleared before resuming so a failed resume does not leave a stale transaction for
-            // the next call.
-            _suspendedTxn.set(null);
             if (suspendedTxn != null) {
                 TransactionManager tm = getTransactionManager();
                 tm.resume(suspendedTxn);
@@ -349,13 +349,13 @@ public class TransactionInterceptorImpl implements TransactionInterceptor {
     }
 
     /**
-     * The transaction is recorded only after begin succeeds, so a failed begin leaves nothing for
+     * Returns the transaction only after begin succeeds, so a failed begin leaves nothing for
      * postInvoke to commit.
      */
-    private static void begin(UserTransaction txn) {
+    private static UserTransaction begin(UserTransaction txn) {
         try {
             txn.begin();
-            _userTxn.set(txn);
+            return txn;
         }
         catch (Exception e) {
             String message = ControlResources.getString("ctrl_txn_begin_fail");
@@ -456,9 +456,11 @@ public class TransactionInterceptorImpl implements TransactionInterceptor {
 
 
     /**
-     * Per-thread state connecting pre and post calls; each post call clears the entry it reads.
+     * Per-thread state connecting pre and post calls: one entry per attributed call in progress,
+     * innermost first, pushed by its pre call and popped by its post call; null where that call
+     * began or suspended nothing (so LinkedList, which holds nulls).
      */
-    private static ThreadLocal<Transaction> _suspendedTxn = new ThreadLocal<Transaction>();
-    private static ThreadLocal<UserTransaction> _userTxn = new ThreadLocal<UserTransaction>();
+    private static ThreadLocal<Deque<Transaction>> _suspendedTxn = ThreadLocal.withInitial(LinkedList::new);
+    private static ThreadLocal<Deque<UserTransaction>> _userTxn = ThreadLocal.withInitial(LinkedList::new);
     private static final WlwLogger logger = WlwLogger.getInstance(TransactionInterceptorImpl.class);
 }

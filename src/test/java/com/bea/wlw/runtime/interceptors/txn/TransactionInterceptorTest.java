@@ -103,6 +103,55 @@ public class TransactionInterceptorTest
         assertNull(current());
     }
 
+    public interface Nested
+    {
+        @TransactionAttribute(TransactionAttributeType.REQUIRED)
+        void outer();
+
+        @TransactionAttribute(TransactionAttributeType.MANDATORY)
+        void inner();
+
+        @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
+        void apart();
+    }
+
+    @Test
+    public void nestedCallsAndEventsEndOnlyWhatTheirOwnPreBegan() throws Exception
+    {
+        InterceptedBean bean = new InterceptedBean(Nested.class);
+        Transaction[] ran = new Transaction[3];
+        // MANDATORY inside REQUIRED: the outer's transaction is still active after the inner returns.
+        assertEquals(Status.STATUS_ACTIVE, (int) bean.call("outer", () -> {
+            ran[0] = current();
+            bean.call("inner", () -> null);
+            return ran[0].getStatus();
+        }));
+        assertEquals(Status.STATUS_COMMITTED, ran[0].getStatus());
+        assertNull(current());
+        // A REQUIRED callback event delivered by the web service inside a REQUIRED method.
+        String answer = bean.call("outer", () -> {
+            ran[0] = current();
+            String handled = TransactionExample.callback();
+            assertEquals(ran[0], current());
+            assertEquals(Status.STATUS_ACTIVE, ran[0].getStatus());
+            return handled;
+        });
+        assertEquals("transacted notice 'books closed' reached the service; ran in a new one, now committed", answer);
+        assertEquals(Status.STATUS_COMMITTED, ran[0].getStatus());
+        assertNull(current());
+        // REQUIRES_NEW in REQUIRES_NEW inside the caller's transaction.
+        TransactionHelper.getTransactionHelper().getUserTransaction().begin();
+        Transaction caller = current();
+        bean.call("apart", () -> { ran[1] = current(); return bean.call("apart", () -> ran[2] = current()); });
+        assertEquals(caller, current());
+        assertEquals(Status.STATUS_ACTIVE, caller.getStatus());
+        assertNotEquals(caller, ran[1]);
+        assertNotEquals(ran[1], ran[2]);
+        assertEquals(Status.STATUS_COMMITTED, ran[1].getStatus());
+        assertEquals(Status.STATUS_COMMITTED, ran[2].getStatus());
+        TransactionHelper.getTransactionHelper().getUserTransaction().rollback();
+    }
+
     private static Transaction current()
     {
         return TransactionHelper.getTransactionHelper().getTransaction();
