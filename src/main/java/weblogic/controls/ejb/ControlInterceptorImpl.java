@@ -41,8 +41,8 @@ public final class ControlInterceptorImpl implements ControlInterceptor {
     
     /**
      * Returns EJBProxyBean first, then the directly implemented interfaces of the class and of
-     * every superclass up to Object. Superinterfaces are not listed; the proxy still implements
-     * them through their subinterfaces.
+     * every superclass up to Object, each once. Superinterfaces are not listed; the proxy still
+     * implements them through their subinterfaces.
      */
     private Class[] getAllInterfaces(Class ejbClass) {
         List list = new ArrayList();
@@ -52,14 +52,14 @@ public final class ControlInterceptorImpl implements ControlInterceptor {
             Class[] intfs = c.getInterfaces();
             if (intfs != null) {
                 for (int i=0; i<intfs.length; i++) {
-                    list.add(intfs[i]);
+                    if (!list.contains(intfs[i]))
+                        list.add(intfs[i]);
                 }
             }
             c = c.getSuperclass();
         }
-        // Entries are not de-duplicated, and Proxy.newProxyInstance rejects a repeated interface
-        // with IllegalArgumentException. So no two classes in the hierarchy may list the same
-        // interface, and the bean must not implement EJBProxyBean itself.
+        // Repeats are dropped because Proxy.newProxyInstance rejects a repeated interface with
+        // IllegalArgumentException.
         return (Class[])list.toArray(new Class[list.size()]);
     }
     

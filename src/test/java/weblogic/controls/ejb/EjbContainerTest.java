@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 
 import javax.ejb.EnterpriseBean;
 import javax.ejb.EntityBean;
@@ -22,6 +23,8 @@ import example.EjbExample;
 import example.ExampleServer;
 import example.Greeter;
 import example.GreeterSession;
+import example.GreeterSessionBean;
+import weblogic.ejb.container.interfaces.EJBProxyBean;
 import weblogic.ejb.container.internal.SessionContextImpl;
 
 public class EjbContainerTest
@@ -113,5 +116,23 @@ public class EjbContainerTest
         public void ejbActivate() { }
 
         public void ejbPassivate() { }
+    }
+
+    @Test
+    public void beanWhoseSuperclassAlsoImplementsSessionBeanListsEachInterfaceOnce() throws Exception
+    {
+        EnterpriseBean bean = new ControlInterceptorImpl().instrumentBean(new DupGreeterBean());
+        assertEquals(Arrays.asList(EJBProxyBean.class, SessionBean.class, GreeterSession.class),
+                     Arrays.asList(bean.getClass().getInterfaces()));
+        SessionContextImpl context = new SessionContextImpl("example", null, null);
+        context.setViews(bean, GreeterSession.Local.class, null);
+        ((SessionBean) bean).setSessionContext(context);
+        GreeterSession.Local local = (GreeterSession.Local) context.getEJBLocalObject();
+        assertEquals("ejb caller=alice handle=LocalControlHandleImpl", EjbExample.as("alice", local::hello));
+        assertNull(ControlThreadContext.getContext());
+    }
+
+    public static class DupGreeterBean extends GreeterSessionBean implements SessionBean
+    {
     }
 }

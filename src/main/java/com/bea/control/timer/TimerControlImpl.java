@@ -356,7 +356,7 @@ public abstract class TimerControlImpl
 
     /**
      * Returns the total number of seconds this duration represents using
-     * 365 days in a year and 24 hours in a day; month fields are ignored.
+     * 365 days in a year, 30 days in a month and 24 hours in a day.
      * If the long seconds field is positive, it takes precedence over the
      * XML duration.
      *
@@ -372,11 +372,12 @@ public abstract class TimerControlImpl
 
         if (duration != null && duration.length() > 0)
         {
-            // Month fields are dropped and a year counts as 365 days, e.g. "1Y2DT3H" gives
-            // ((367*24+3)*60)*60 = 31719600 seconds.
+            // A year counts as 365 days and a month as 30, e.g. "1Y1M2DT3H" gives
+            // ((397*24+3)*60)*60 = 34311600 seconds.
             Duration dur = new Duration(duration);
             long secs = dur.getYears();
             secs *= 365;
+            secs += dur.getMonths() * 30L;
             secs += dur.getDays();
             secs *= 24;
             secs += dur.getHours();

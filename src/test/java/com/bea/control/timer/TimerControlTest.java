@@ -111,4 +111,13 @@ public class TimerControlTest
         assertFalse(timers.isRunning(kept));
         assertNull(timers.getNextTimeout(kept));
     }
+
+    @Test
+    public void timeoutInMonthsCountsThirtyDaysEach() throws Exception
+    {
+        request("tc-5", "configureTimer", "timer", "1 month", 0L, 0L);
+        assertEquals("running=true timeout=" + 30 * 24 * 3600 + " repeatsEvery=PT0S", request("tc-5", "startTimer", "timer", "m"));
+        assertEquals(Arrays.asList(), TimerExample.await("tc-5", 1, 500));
+        request("tc-5", "stopTimer", "timer");
+    }
 }

@@ -299,4 +299,21 @@ public class AssemblerTest
     assertTrue(e.getMessage(), e instanceof ControlAssemblyException && e.getMessage().contains("Auto is not allowed"));
     assertEquals("", xpath(app, "web/WEB-INF/web.xml", "//resource-env-ref"));
   }
+
+  @Test
+  public void aBufferedControlWithAMissingDescriptorFailsNamingThatFile() throws Exception
+  {
+    File app = app(false);
+    File missing = new File(app, "META-INF/weblogic-application.xml");
+    assertTrue(missing.delete());
+
+    Throwable e = assertThrows(ControlAssemblyException.class, () -> assemble(app, "web", List.of("Buffered"), APP, WEB));
+
+    while (!(e.getCause() instanceof java.io.IOException))
+    {
+      e = e.getCause();
+    }
+    assertEquals(com.bea.wlw.util.internal.ControlResources.getString("assembly_unable_to_read_descriptor",
+        missing.getAbsolutePath()), e.getMessage());
+  }
 }

@@ -188,6 +188,7 @@ public class MessageBufferAssembler implements PostAssembler {
       throws ControlAssemblyException {
     WeblogicApplicationBean weblogicAppXml = null;
     File applicationDDJarFile = null;
+    File currentFile = null;
     try {
       // Copy the message buffer jms module from the classpath into the
       // app's META-INF/jms directory
@@ -201,12 +202,14 @@ public class MessageBufferAssembler implements PostAssembler {
                         ORIG_MSG_BUF_JMS_MODULE_FILE));
       }
       File outputFile = new File(appRoot.getAbsolutePath() + File.separator + MSG_BUF_JMS_MODULE_FILE);
+      currentFile = outputFile;
       // Overwrites any existing copy of the module file on every assembly, keeping it in step with
       // the one on the class path.
       FileUtils.writeToFile(jmsModuleInLibMod.openStream(), outputFile);
       
       // Get an instance to the weblogic-application.xml file.
       File weblogicAppDDJarFile = AssemblyUtils.getWeblogicApplicationXml(appRoot);
+      currentFile = weblogicAppDDJarFile;
       weblogicAppXml = (WeblogicApplicationBean) DescriptorFile.loadDescriptor(weblogicAppDDJarFile);
 
       // Check whether weblogic-controls-1.0 is referenced as a library
@@ -219,6 +222,7 @@ public class MessageBufferAssembler implements PostAssembler {
       if (wlBeehiveLibMod == null) {
           // Not referenced, so the MDB jar is needed in application.xml
           applicationDDJarFile = AssemblyUtils.getApplicationXml(appRoot);
+          currentFile = applicationDDJarFile;
           ApplicationBean applicationXml = (ApplicationBean) DescriptorFile.loadDescriptor(applicationDDJarFile);
 
           // Try to find it in the modules
@@ -238,11 +242,11 @@ public class MessageBufferAssembler implements PostAssembler {
       // in-memory copy instead of reloading it.
       return weblogicAppXml;
     } catch (IOException ioe) {
-        // The path is only known if the failure came after application.xml was located; otherwise
-        // the message carries null, even when weblogic-application.xml was the file that failed.
+        // The message names the file in hand when the failure came: the copied JMS module,
+        // weblogic-application.xml or application.xml.
         String descriptorPath = null;
-        if (applicationDDJarFile != null)
-            descriptorPath = applicationDDJarFile.getAbsolutePath();
+        if (currentFile != null)
+            descriptorPath = currentFile.getAbsolutePath();
        throw new ControlAssemblyException(
             ControlResources.getString("assembly_unable_to_read_descriptor", descriptorPath), ioe);
     }

@@ -297,4 +297,22 @@ public class AnnotationCheckTest
     Collections.sort(got);
     assertEquals(want, got);
   }
+
+  @Test
+  public void transactionAttributeOnAnEventOfAnEventSetPasses()
+  {
+    Map<String, String> sources = Map.of("Notifier", "@ControlInterface\n"
+        + "public interface Notifier {\n"
+        + "  @EventSet\n"
+        + "  interface Callback {\n"
+        + "    @TransactionAttribute(TransactionAttributeType.REQUIRED)\n"
+        + "    void onNotice(String text);\n"
+        + "  }\n"
+        + "  interface Helper {\n"
+        + "    @TransactionAttribute\n"
+        + "    void help();\n"
+        + "  }\n"
+        + "}\n");
+    assertErrors(compile(sources), error(sources, "Notifier", "void help", TXN, "transaction.on.nested.method"));
+  }
 }

@@ -8,6 +8,7 @@ import com.sun.mirror.declaration.TypeDeclaration;
 
 import java.util.Set;
 
+import org.apache.beehive.controls.api.events.EventSet;
 import org.apache.beehive.controls.runtime.generator.apt.TwoPhaseAnnotationProcessor;
 
 /**
@@ -36,12 +37,13 @@ public class TransactionAnnotationProcessor extends TwoPhaseAnnotationProcessor
   {
     // Only method declarations are checked; an annotation on any other kind of declaration passes
     // silently. A method of a top-level type has no enclosing type for its own type, so only
-    // methods one or more levels deep are rejected.
+    // methods one or more levels deep are rejected, except events of an @EventSet interface.
     if (decl instanceof MethodDeclaration) {
       MethodDeclaration methodDecl = (MethodDeclaration) decl;
       TypeDeclaration typeDecl = methodDecl.getDeclaringType();
-      // Transaction annotations are not allowed on methods of nested types.
-      if (typeDecl.getDeclaringType() != null) {
+      // Transaction annotations are not allowed on methods of nested types other than event sets,
+      // whose events the transaction interceptor honours.
+      if (typeDecl.getDeclaringType() != null && typeDecl.getAnnotation(EventSet.class) == null) {
         printError(decl, "transaction.on.nested.method");
       }
     }
