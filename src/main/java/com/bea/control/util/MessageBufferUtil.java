@@ -9,8 +9,8 @@ import org.apache.beehive.controls.api.events.EventSet;
 public class MessageBufferUtil {
 
     /**
-     * True if any public method of the interface, or of a nested EventSet interface, has
-     * MessageBuffer with enable set.
+     * True if any public method of the interface, or of a nested EventSet interface of it or of an
+     * interface it extends, has MessageBuffer with enable set.
      */
     public static boolean isBufferingUsed(Class ifaceClass) {
         boolean isUsed = false;
@@ -52,6 +52,8 @@ public class MessageBufferUtil {
                 }
             }
         }
+        for (Class superIface : ifaceClass.getInterfaces())
+            isUsed |= isBufferingUsed(superIface);
         return isUsed;
     }
 

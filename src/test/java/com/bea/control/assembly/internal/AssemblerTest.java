@@ -299,4 +299,29 @@ public class AssemblerTest
     assertTrue(e.getMessage(), e instanceof ControlAssemblyException && e.getMessage().contains("Auto is not allowed"));
     assertEquals("", xpath(app, "web/WEB-INF/web.xml", "//resource-env-ref"));
   }
+
+  @Test
+  public void aClientOfAControlExtensionGetsTheMessageBufferReferencesOfItsBasesBufferedEvent() throws Exception
+  {
+    File src = write(shared.getRoot(), "src/app/Courier.java", HEAD
+        + "public interface Courier { @org.apache.beehive.controls.api.events.EventSet interface Events {"
+        + " @MessageBuffer void onArrival(); } }\n"
+        + "@org.apache.beehive.controls.api.bean.ControlExtension interface ExpressCourier extends Courier {}\n"
+        + "class CourierImpl implements Courier {}\n"
+        + "class ExpressCourierImpl implements ExpressCourier {}\n");
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+        "-d", classes.getPath(), "-cp", System.getProperty("java.class.path"), src.getPath()));
+    List<String> refs = new ArrayList<String>();
+    for (String control : List.of("Courier", "ExpressCourier"))
+    {
+      File app = app(false);
+      assemble(app, "web", List.of(control), APP, WEB);
+      refs.add(xpath(app, "web/WEB-INF/web.xml", "//resource-ref/*") + "|"
+          + xpath(app, "web/WEB-INF/web.xml", "//resource-env-ref/*"));
+      assertTrue(app.renameTo(new File(tmp.getRoot(), control)));
+    }
+    String buffer = "jms/com.bea.wlw.QCF,javax.jms.ConnectionFactory,Container|"
+        + "jms/com.bea.wlw.MessageBufferQueue,javax.jms.Queue";
+    assertEquals(List.of(buffer, buffer), refs);
+  }
 }

@@ -25,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.bea.control.MessageBufferException;
+import com.bea.wlw.runtime.interceptors.security.LoudHello;
 import com.bea.wlw.runtime.messagebuffer.common.MessageBufferRouterControlBean;
 import com.bea.wlw.util.internal.ControlResources;
 
@@ -33,6 +34,7 @@ import example.GreeterBean;
 import example.MessageBufferExample;
 import weblogic.controls.container.ContainerInfo;
 import weblogic.controls.container.WlsControlContainerContext;
+import weblogic.wsee.jws.container.ContainerFactory;
 
 public class MessageBufferTest
 {
@@ -191,5 +193,18 @@ public class MessageBufferTest
         for (FeatureDescriptor d : descriptors)
             names.add(d.getName());
         return names;
+    }
+
+    @Test
+    public void aBufferedMethodTheExtensionsBeanInheritsRunsLaterRetriesAndFailsAsADeclaredOne() throws Exception
+    {
+        String uri = LoudHello.deploy(LoudHello.class);
+        LoudHello.as("bob", () -> ContainerFactory.getContainer(uri, "buffer-loud")
+            .invoke("deliver", new Object[] { "loud", 5 }, Map.of()));
+        List<Map.Entry<String, Long>> runs = take(5);
+        assertEquals(Arrays.asList("deliver(loud, 5) returned", "deliver(loud, 5) run 1 in buffer-loud as bob",
+                                   "deliver(loud, 5) run 2 in buffer-loud as bob", "deliver(loud, 5) run 3 in buffer-loud as bob",
+                                   "onAsyncFailure(deliver, [loud, 5])"), whats(runs));
+        assertTrue(runs.get(2).getValue() - runs.get(1).getValue() >= 1000);
     }
 }

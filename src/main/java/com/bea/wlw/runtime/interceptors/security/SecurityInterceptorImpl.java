@@ -12,8 +12,11 @@ import com.bea.wlw.util.internal.WlwLogger;
 import java.lang.ref.SoftReference;
 import java.lang.reflect.Method;
 import java.security.AccessController;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -475,7 +478,7 @@ public abstract class SecurityInterceptorImpl
     
 
     // Returns, for each event set of the control, a map of event names to the
-    // roles from the @CallbackSecurity annotated event handlers in parent.
+    // roles from the @CallbackSecurity annotated event handlers in parent and its superclasses.
     private Map<Class, Map<String,String[]>>
     getRolesForAllEventHandlers(Class parent, 
                                 ControlBean cb)
@@ -485,11 +488,17 @@ public abstract class SecurityInterceptorImpl
         
         if (parent == null || cb == null) return eventSets;
         
-        // Event sets are the control interface's nested types annotated @EventSet. Each gets a
-        // map, even an empty one, so every event set is visited during deployment.
-        Class [] innerInterfaces = cb.getControlInterface().getDeclaredClasses();
+        // Event sets are the nested types annotated @EventSet of the control interface and of the
+        // interfaces it extends. Each gets a map, even an empty one, so every event set is visited
+        // during deployment.
+        List<Class> ifaces = new ArrayList<Class>(Arrays.asList(cb.getControlInterface()));
+        List<Class> innerInterfaces = new ArrayList<Class>();
+        for (int i = 0; i < ifaces.size(); i++) {
+            ifaces.addAll(Arrays.asList(ifaces.get(i).getInterfaces()));
+            innerInterfaces.addAll(Arrays.asList(ifaces.get(i).getDeclaredClasses()));
+        }
         
-        if (innerInterfaces == null || innerInterfaces.length < 1) return eventSets;
+        if (innerInterfaces.isEmpty()) return eventSets;
         
         // for each event set
         for (Class eventSet : innerInterfaces) {
@@ -513,10 +522,8 @@ public abstract class SecurityInterceptorImpl
                     if (idx >= 0 && (idx + 1 < controlId.length()))
                         controlId = controlId.substring(idx + 1);
                     
-                    Method[] methods = parent.getDeclaredMethods();
-                    
-                    if (methods != null) {
-                        for (Method method : methods) {
+                    for (Class c = parent; c != null; c = c.getSuperclass()) {
+                        for (Method method : c.getDeclaredMethods()) {
                             ExternalCallbackTarget.CallbackSecurity cbSecAnn =
                                 method.getAnnotation(ExternalCallbackTarget.CallbackSecurity.class);
                             if (cbSecAnn != null) {
@@ -527,8 +534,9 @@ public abstract class SecurityInterceptorImpl
                                     if (field != null) {
                                         // A handler contributes only when its field, event set and
                                         // event name all match and its rolesAllowed is non-blank.
-                                        // If two handlers match one event, the later in
-                                        // getDeclaredMethods order wins.
+                                        // If two handlers match one event, the later found
+                                        // wins, parent's methods being read before those of
+                                        // its superclasses.
                                         if (field.equals(controlId)) {
                                             Class eh = eHandler.eventSet();
                                             if (eventSet == eh) {

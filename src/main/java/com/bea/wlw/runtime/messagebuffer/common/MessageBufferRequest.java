@@ -250,8 +250,8 @@ public class MessageBufferRequest implements Serializable {
     public Method getTargetedMethod( ControlBean theBean ) {
         Method method = null;
         try {
-            // Null type bytes give a null array, which getMethod and getDeclaredMethod treat as a
-            // method with no parameters.
+            // Null type bytes give a null array, which getMethod treats as a method with no
+            // parameters.
             Class[] argTypes = (Class[]) deserializeFromBytes( targetedMethodArgsTypesBytes );
             // With an event set, the method is resolved on the named class through the thread's
             // context class loader. getMethod also finds public inherited methods.
@@ -260,9 +260,8 @@ public class MessageBufferRequest implements Serializable {
                     Thread.currentThread().getContextClassLoader().loadClass( getTargetedEventSetName() ).getMethod( targetedMethodName,
                                                                                                                      argTypes );
             } else {
-                // getDeclaredMethod only finds methods declared on the bean's own class, not on
-                // its superclasses.
-                method = theBean.getClass().getDeclaredMethod( targetedMethodName, argTypes );
+                // getMethod also finds the public methods a superclass bean declares.
+                method = theBean.getClass().getMethod( targetedMethodName, argTypes );
             }
         } catch ( ClassNotFoundException cnfe ) {
             String msg = ControlResources.getString( "buffer_lookup_buffered_method_err" );
