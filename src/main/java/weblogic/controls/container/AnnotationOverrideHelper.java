@@ -56,6 +56,8 @@ public final class AnnotationOverrideHelper
     public PropertyMap getBeanAnnotationMap(final ControlBean bean, final AnnotatedElement annotatedElement)
     {
         // The map is returned even for a null bean, but is then neither delegated nor tracked.
+        // The overrides are reloaded so the map holds those of the version it is stamped with.
+        loadCache();
         CachedPropertyMap map = new CachedPropertyMap (annotatedElement, _moduleScopedOverrides,
             _appScopedOverrides);
         if ( bean != null )

@@ -370,13 +370,13 @@ public class CachedPropertyMap extends AbstractScopedPropertyMap
     }
     
     /**
-     * Entries are added or replaced but not removed, so classes or members dropped from the
-     * overrides stay cached until expire() clears them. The version is recorded even when both
-     * inputs are null.
+     * The caches are cleared first, so they hold the given overrides alone. The version is
+     * recorded even when both inputs are null.
      */
     private synchronized void populate(AnnotationOverridesBean moduleScoped,
     		AnnotationOverridesBean appScoped) 
     {
+    	expire();
     	if (moduleScoped != null) 
     	{
     		populateClassAnnotationCache(moduleScoped, _classAnnotationCache);

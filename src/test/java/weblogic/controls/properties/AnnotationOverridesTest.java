@@ -15,11 +15,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.bea.control.TimerControl;
+import com.bea.control.TimerControlBean;
 
 import example.ExampleServer;
 import example.HelloService;
+import weblogic.controls.jws.ControlListener;
+import weblogic.controls.jws.JwsControlContainerContext;
 import weblogic.j2ee.descriptor.wl.AnnotationOverridesBean;
 import weblogic.metadata.management.AnnotationOverridesFinder;
+import weblogic.wsee.jws.container.ContainerFactory;
 
 public class AnnotationOverridesTest
 {
@@ -141,5 +145,34 @@ public class AnnotationOverridesTest
             xml.append("<member><member-name>" + membersAndValues[i] + "</member-name><member-value>"
                        + membersAndValues[i + 1] + "</member-value></member>");
         return xml.append("</annotation>").toString();
+    }
+
+    @Test
+    public void aNewVersionReplacesWhatTheBeansOfAConversationHold() throws Exception
+    {
+        AnnotationOverridesFinder.setAnnotationOverrides(overrides(annotated(HelloService.class,
+            field("reminder", timerSettings("timeout", "3 s")) + field("timer", timerSettings("timeout", "4 s")))),
+            overrides(annotated(HelloService.class, field("reminder", timerSettings("timeout", "5 s")))));
+        assertEquals("running=true timeout=5 repeatsEvery=PT0S", startAndStop("ao-3", "reminder"));
+        assertEquals("running=true timeout=4 repeatsEvery=PT0S", startAndStop("ao-3", "timer"));
+        AnnotationOverridesFinder.setAnnotationOverrides(
+            overrides(annotated(HelloService.class, field("reminder", timerSettings("timeout", "3 s")))), null);
+        // a bean made in the conversation's context for the reminder field, as a client's control fields are
+        JwsControlContainerContext context =
+            new ControlListener(ContainerFactory.getContainer(ExampleServer.HELLO_URI, "ao-3")).getControlContainerContext();
+        TimerControlBean late = new TimerControlBean(context, "late", null);
+        context.getBeanAnnotationMap(late, HelloService.class.getDeclaredField("reminder"));
+        assertFalse(late.isRunning()); // the bean's resource acquisition
+        assertEquals("3 s", late.getTimerSettingTimeout());
+        assertEquals("running=true timeout=3 repeatsEvery=PT0S", startAndStop("ao-3", "reminder"));
+        assertEquals("running=true timeout=2 repeatsEvery=PT0S", startAndStop("ao-3", "timer"));
+    }
+
+    /** The timer state the started timer field reports; the timer is then stopped. */
+    private static Object startAndStop(String conversation, String field) throws Exception
+    {
+        Object state = ExampleServer.request("alice", conversation, "startTimer", field, "r");
+        ExampleServer.request("alice", conversation, "stopTimer", field);
+        return state;
     }
 }
