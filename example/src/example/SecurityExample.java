@@ -45,11 +45,17 @@ public class SecurityExample
      */
     public static String notice(String user, String event, String text) throws Exception
     {
+        return notice(ExampleServer.HELLO_URI, user, event, text);
+    }
+
+    /** The same, sent to the service deployed at uri. */
+    public static String notice(String uri, String user, String event, String text) throws Exception
+    {
         SecurityServiceManager.pushSubject(ExampleServer.KERNEL, InMemoryRealm.authenticate(user));
         ApplicationAccess.getApplicationAccess().setCurrentApplication(ExampleServer.APP, "hello");
         try
         {
-            return (String) new JwsControlHandle("greeter", ExampleServer.HELLO_URI, "security")
+            return (String) new JwsControlHandle("greeter", uri, "security")
                 .sendEvent(new EventRef(Greeter.Notice.class.getMethod(event, String.class)), new Object[] {text});
         }
         catch (InvocationTargetException e)

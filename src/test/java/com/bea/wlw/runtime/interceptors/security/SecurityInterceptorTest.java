@@ -4,10 +4,8 @@ import static example.SecurityExample.notice;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.security.AccessController;
 
-import org.apache.beehive.controls.api.events.EventRef;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,7 +18,6 @@ import example.Greeter;
 import example.HelloService;
 import example.SecurityExample;
 import weblogic.application.ApplicationAccess;
-import weblogic.controls.jws.JwsControlHandle;
 import weblogic.security.acl.internal.AuthenticatedSubject;
 import weblogic.security.service.AuthorizationManager;
 import weblogic.security.service.AuthorizationManagerDeployHandle;
@@ -141,25 +138,11 @@ public class SecurityInterceptorTest
         for (Class<?> service : new Class<?>[] { LoudHello.class, SubHello.class })
         {
             String uri = LoudHello.deploy(service);
-            assertEquals("admin notice 'x' reached the service", adminNotice(uri, "alice"));
+            assertEquals("admin notice 'x' reached the service", notice(uri, "alice", "onAdminNotice", "x"));
             for (String user : new String[] { "bob", "opuser" })
-                assertEquals(ControlResources.getString("crtl_sec_event_handler_violation", user, "greeter",
-                    Greeter.Notice.class.getCanonicalName(), "onAdminNotice", service.getCanonicalName()),
-                    adminNotice(uri, user));
-        }
-    }
-
-    /** Sends the greeter's admin notice to the service as the user: the handler's answer, or the refusal. */
-    private static String adminNotice(String uri, String user) throws Exception
-    {
-        try
-        {
-            return LoudHello.as(user, () -> (String) new JwsControlHandle("greeter", uri, "security").sendEvent(
-                new EventRef(Greeter.Notice.class.getMethod("onAdminNotice", String.class)), new Object[] { "x" }));
-        }
-        catch (InvocationTargetException e)
-        {
-            return e.getCause().getMessage();
+                assertEquals("SecurityException: " + ControlResources.getString("crtl_sec_event_handler_violation", user,
+                    "greeter", Greeter.Notice.class.getCanonicalName(), "onAdminNotice", service.getCanonicalName()),
+                    notice(uri, user, "onAdminNotice", "x"));
         }
     }
 }
