@@ -113,7 +113,7 @@ public class JMSControlAssembler extends BaseAssembler implements WlwControlAsse
                                   String vendorRscRefEnvName, String qcfJndiName, String vendorRscRefName) throws ControlAssemblyException {
     loadDescriptorFiles(cac);
     
-    if (vendorRscRefEnvName != null) {
+    if (destJndiName != null && vendorRscRefEnvName != null) {
       // access the destination to determine the destination type
       String rscType = Queue.class.getName();
       // Only Queue and Topic are accepted; any other destination type stops assembly with an
@@ -125,14 +125,11 @@ public class JMSControlAssembler extends BaseAssembler implements WlwControlAsse
                                            cac.getControlType().getName());
       }
 
-      // The check below tests only the vendor name, so a null destJndiName can still be passed
-      // here when the send name is not component-scoped.
       addResourceEnvRef(destJndiName, rscType, vendorRscRefEnvName, isJmsModuleLink(vendorRscRefEnvName));
     }
     
-    if (vendorRscRefName != null) {
+    if (qcfJndiName != null && vendorRscRefName != null) {
       String resType = ConnectionFactory.class.getName();
-      // Likewise qcfJndiName may be null if only the vendor resource-ref annotation was supplied.
       addResourceRef(qcfJndiName, resType, vendorRscRefName, isJmsModuleLink(vendorRscRefName));
     }
     

@@ -64,6 +64,13 @@ public class AssemblerTest
           + "public interface AutoQueue extends JMSControl {}\n",
       "OrderDb", "@VendorResourceRef(\"OrdersDS\") @JdbcControl.ConnectionDataSource(jndiName = \"java:comp/env/jdbc/Orders\")\n"
           + "public interface OrderDb extends JdbcControl {}\n",
+      "ScopedFactory", "@VendorResourceRef(\"jms.CF\") @VendorResourceEnvRef(\"jms.Plain\")\n"
+          + "@JMSControl.Destination(sendJndiName = \"jms/Plain\", jndiConnectionFactory = \"java:comp/env/jms/CF\")\n"
+          + "public interface ScopedFactory extends JMSControl {}\nclass ScopedFactoryImpl implements ScopedFactory {}\n",
+      "ScopedQueue", "@VendorResourceRef(\"jms.PlainCF\") @VendorResourceEnvRef(\"jms.Queue\")\n"
+          + "@JMSControl.Destination(sendType = JMSControl.DestinationType.Queue, sendJndiName = \"java:comp/env/jms/Queue\",\n"
+          + "  jndiConnectionFactory = \"jms/PlainCF\")\n"
+          + "public interface ScopedQueue extends JMSControl {}\nclass ScopedQueueImpl implements ScopedQueue {}\n",
       "Buffered", "public interface Buffered { @MessageBuffer void send(String s); }\n",
       "Impls", "class OrderQueueImpl implements OrderQueue {}\nclass EventTopicImpl implements EventTopic {}\n"
           + "class AutoQueueImpl implements AutoQueue {}\nclass OrderDbImpl implements OrderDb {}\n"
@@ -298,6 +305,19 @@ public class AssemblerTest
     }
     assertTrue(e.getMessage(), e instanceof ControlAssemblyException && e.getMessage().contains("Auto is not allowed"));
     assertEquals("", xpath(app, "web/WEB-INF/web.xml", "//resource-env-ref"));
+  }
+
+  @Test
+  public void aJmsControlGetsAReferenceOnlyForEachComponentScopedName() throws Exception
+  {
+    File app = app(false);
+
+    assemble(app, "web", List.of("ScopedFactory", "ScopedQueue"), WEB);
+
+    assertEntries(app, "web/WEB-INF/web.xml", "resource-ref", "jms/CF,javax.jms.ConnectionFactory,Container");
+    assertEntries(app, "web/WEB-INF/web.xml", "resource-env-ref", "jms/Queue,javax.jms.Queue");
+    assertEntries(app, "web/WEB-INF/weblogic.xml", "resource-description", "jms/CF,jms.CF");
+    assertEntries(app, "web/WEB-INF/weblogic.xml", "resource-env-description", "jms/Queue,jms.Queue");
   }
 
   @Test

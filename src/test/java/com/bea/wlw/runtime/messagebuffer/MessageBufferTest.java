@@ -9,6 +9,8 @@ import java.beans.Introspector;
 import java.beans.MethodDescriptor;
 import java.beans.PropertyDescriptor;
 import java.io.File;
+import java.io.Serializable;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.URL;
@@ -26,6 +28,7 @@ import org.junit.Test;
 
 import com.bea.control.MessageBufferException;
 import com.bea.wlw.runtime.interceptors.security.LoudHello;
+import com.bea.wlw.runtime.messagebuffer.common.MessageBufferRequest;
 import com.bea.wlw.runtime.messagebuffer.common.MessageBufferRouterControlBean;
 import com.bea.wlw.util.internal.ControlResources;
 
@@ -107,6 +110,25 @@ public class MessageBufferTest
                 context.endContext();
             }
         }
+    }
+
+    @Test
+    public void aStatefulTargetBufferedWithANestingContextIsLocatedThroughTheContextAlone() throws Exception
+    {
+        WlsControlContainerContext context = new WlsControlContainerContext()
+        {
+            public ControlHandle getControlHandle(ControlBean bean)
+            {
+                return (ControlHandle) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class[] { ControlHandle.class, ContainerInfo.class },
+                    (InvocationHandler & Serializable) (proxy, method, args) -> method.getName().equals("isStateful") ? true : null);
+            }
+        };
+        GreeterBean greeter = new GreeterBean(context, "greeter", null);
+        MessageBufferRequest request = new MessageBufferRequest(new MessageBufferRouterControlBean(context, "router", null),
+            greeter, null, null, GreeterBean.class.getMethod("deliver", String.class, int.class),
+            new Object[] { "x", 0 }, 0, new byte[] { 1 });
+        assertNull(request.getTargetControlHandle());
     }
 
     @Test

@@ -15,10 +15,10 @@ import java.security.AccessController;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.security.auth.login.LoginException;
 
@@ -316,8 +316,8 @@ public abstract class SecurityInterceptorImpl
     // This deploys the control and all its method level resources.
     protected void deployControl(ControlBean cb)
     {
-        // The interface is recorded only after all its method policies deploy, so a failure leaves
-        // it undeployed and the next call retries.
+        // The interface is recorded only after all its method policies deploy and the deployment
+        // ends, so a failure leaves it undeployed and the next call retries.
         if (isControlDeployed(cb)) return;
 
         ApplicationContext context =
@@ -361,6 +361,7 @@ public abstract class SecurityInterceptorImpl
                                                                        getApplicationName(cb)), e);
             }
         }
+        _deployedControls.add(new ClassReference(cb.getControlInterface()));
 
     }
     
@@ -456,8 +457,9 @@ public abstract class SecurityInterceptorImpl
         Set<String> cbs = _deployedControlEventHandlers.get(new ClassReference(parent));
         
         if (cbs == null) {
-            cbs = new HashSet<String>();
-            _deployedControlEventHandlers.put(new ClassReference(parent) ,cbs);
+            cbs = ConcurrentHashMap.newKeySet();
+            Set<String> recorded = _deployedControlEventHandlers.putIfAbsent(new ClassReference(parent) ,cbs);
+            if (recorded != null) cbs = recorded;
         }
         
         String cid = cb.getControlID();
@@ -640,12 +642,13 @@ public abstract class SecurityInterceptorImpl
     }
 
     /**
-     * Static, so shared by every interceptor instance loaded by this class loader.
+     * Static, so shared by every interceptor instance loaded by this class loader, and concurrent,
+     * since calls and events on several threads read and record deployments.
      */
     private static Set<ClassReference> _deployedControls =
-        new HashSet<ClassReference>();
+        ConcurrentHashMap.newKeySet();
     private static Map<ClassReference, Set<String>> _deployedControlEventHandlers = 
-        new HashMap<ClassReference, Set<String>>();
+        new ConcurrentHashMap<ClassReference, Set<String>>();
     /**
      * Links preInvoke to postInvoke on the same instance.
      */
@@ -692,8 +695,6 @@ public abstract class SecurityInterceptorImpl
             if (roles != null) 
                 mgr.deployPolicy(hndl, getControlResource(cb, m), roles);
         }
-        
-        _deployedControls.add(new ClassReference(cb.getControlInterface()));
     }
     
     /**

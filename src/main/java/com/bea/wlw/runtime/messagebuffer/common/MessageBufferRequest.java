@@ -82,9 +82,9 @@ public class MessageBufferRequest implements Serializable {
         // that to re-lookup the control bean.
         this.targetControlBeanNestingContextBytes = invokingContext;
 
-        // A stateful target always records its handle bytes, even when an invoking context is also
-        // supplied.
-        if ( this.isStatefulContainer( targetedControlBean ) ) {
+        // A stateful target records its handle bytes only when no invoking context is supplied;
+        // otherwise the context alone locates it.
+        if ( this.isStatefulContainer( targetedControlBean ) && targetControlBeanNestingContextBytes == null ) {
             ControlHandle handle = targetedControlBean.getControlBeanContext().getControlHandle();
             this.targetControlHandleBytes = serializeToBytes( handle, targetBeanName );
         } else {

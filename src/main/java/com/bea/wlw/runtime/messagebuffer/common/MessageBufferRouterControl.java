@@ -45,9 +45,9 @@ public interface MessageBufferRouterControl {
      * @param retryCount
      *            The number of times to retry delivery to a destination before
      *            declaring failure
-     * @param retryInterval
+     * @param retryDelay
      *            The duration of time to wait between delivery attempts
      */
-    public void bufferCall( MessageBufferRequest request, int retryCount, long retryInterval );
+    public void bufferCall( MessageBufferRequest request, int retryCount, long retryDelay );
 
 }
