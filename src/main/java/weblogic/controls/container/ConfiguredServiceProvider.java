@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.beehive.controls.api.ControlException;
 
@@ -35,13 +36,14 @@ public class ConfiguredServiceProvider
      */
     public static final void configureServices(BeanContextServices context, Class contextClass)
     {
-        // One provider per context class loader and context class pair; the cache is an
-        // unsynchronized static map.
+        // One provider per context class loader and context class pair; the cache is a concurrent
+        // static map, and the first provider put in it is the one every context gets.
         ProviderKey key = new ProviderKey(contextClass);
         ConfiguredServiceProvider provider = _providers.get(key);
         if (provider == null) {
             provider = new ConfiguredServiceProvider(contextClass);
-            _providers.put(key, provider);
+            ConfiguredServiceProvider cached = _providers.putIfAbsent(key, provider);
+            if (cached != null) provider = cached;
         }
         // Services are re-registered on every context even when the provider was cached.
         provider.configureServicesFor(context);
@@ -164,15 +166,14 @@ public class ConfiguredServiceProvider
     private void processModule(Properties props, URL url)
         throws IOException
     {
-        InputStream stream = url.openStream();
-        props.load(stream);
-        // The stream is not closed if loading throws.
-        stream.close();
+        try (InputStream stream = url.openStream()) {
+            props.load(stream);
+        }
     }
     
     private Map<Class, Class> _services = new HashMap<Class, Class>();
     private Class _contextClass;
-    private static Map<ProviderKey, ConfiguredServiceProvider> _providers = new HashMap<ProviderKey, ConfiguredServiceProvider>();
+    private static Map<ProviderKey, ConfiguredServiceProvider> _providers = new ConcurrentHashMap<ProviderKey, ConfiguredServiceProvider>();
     
     private static final String SERVICE_PATH = "META-INF/services/";
     

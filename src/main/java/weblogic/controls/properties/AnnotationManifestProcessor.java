@@ -212,9 +212,15 @@ public class AnnotationManifestProcessor
 		//add the jar and zip files from the lib dir.
 		if (libDir != null && libDir.isDirectory())
 		{
-			// File.list returns null on an I/O error even for a directory, which would make this
-			// loop throw a NullPointerException.
+			// File.list returns null on an I/O error even for a directory.
 			String[] filesName = libDir.list(new JarZipFilter());
+			if (filesName == null)
+			{
+				String msg = ControlResources.getString(
+					"ao_manifest_gen_cannot_list", "_process", libDir.getAbsolutePath());
+				logger.error(msg);
+				throw new IllegalArgumentException(msg);
+			}
 			for (String name : filesName)
 			{
 				StringBuilder jarPath = new StringBuilder();

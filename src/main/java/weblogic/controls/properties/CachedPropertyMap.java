@@ -61,7 +61,7 @@ public class CachedPropertyMap extends AbstractScopedPropertyMap
      */
     private static final long UNINITIALIZED = -1l;
     
-    private transient long _versionID = UNINITIALIZED;
+    private transient volatile long _versionID = UNINITIALIZED;
     
     protected static NonCatalogLogger _logger = 
         new NonCatalogLogger(CachedPropertyMap.class.getName());
@@ -84,10 +84,10 @@ public class CachedPropertyMap extends AbstractScopedPropertyMap
     private void readObject(ObjectInputStream in) throws IOException,
                                                          ClassNotFoundException
     {
-        in.defaultReadObject();
-        // Default deserialization leaves transient fields null, so the caches must be recreated
-        // here before any lookup.
+        // init() recreates the transient caches before the fields are read, so the read-from-cache
+        // flag it resets is then restored from the stream.
         init();                                                 
+        in.defaultReadObject();
     }
     
     private void writeObject(ObjectOutputStream out) throws IOException

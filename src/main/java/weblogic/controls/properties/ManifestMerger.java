@@ -180,11 +180,10 @@ public class ManifestMerger {
     String rootManifestPath = rootPath + File.separator + MANIFEST_DIR + File.separator + MANIFEST_FILENAME;
     File rootManifestFile = new File(rootManifestPath);
     // An existing file is deleted and rewritten from scratch rather than merged into. Without read
-    // and write permission it is left as is.
+    // and write permission it is left as is and the merge fails.
     if (rootManifestFile.exists()) {
         if (!(rootManifestFile.canRead() && rootManifestFile.canWrite())) {
-          System.out.println("Insufficient file permission. Merged manifest not created.");
-          return;
+          throw new IOException("Insufficient file permission. Merged manifest not created: " + rootManifestPath);
         }
         rootManifestFile.delete();
     }

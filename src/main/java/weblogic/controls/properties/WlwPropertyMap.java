@@ -38,7 +38,7 @@ public class WlwPropertyMap extends AbstractScopedPropertyMap implements Seriali
      * Both override beans are transient. After the non-transient state is read, they are fetched
      * again from AnnotationOverridesFinder, the same way the field initializers obtain them.
      */
-    public void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
     {
         in.defaultReadObject();
         _aob = AnnotationOverridesFinder.getAnnotationOverrideDescriptor();

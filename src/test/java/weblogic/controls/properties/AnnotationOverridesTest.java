@@ -3,7 +3,10 @@ package weblogic.controls.properties;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.reflect.AnnotatedElement;
@@ -101,6 +104,20 @@ public class AnnotationOverridesTest
         assertEquals("GREET", read(Greeter.class.getMethod("greet"), module, null, Greeting.class, "text"));
         assertEquals("wave", read(Greeter.class.getMethod("wave"), module, null, Greeting.class, "text"));
         assertNull(read(Child.class, module, null, Greeting.class, "text"));
+    }
+
+    @Test
+    public void aPropertyMapReadsThePublishedOverridesAfterSerialization() throws Exception
+    {
+        AnnotationOverridesFinder.setAnnotationOverrides(
+            overrides(annotated(HelloService.class, field("timer", timerSettings("timeout", "7 s")))), null);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+        {
+            out.writeObject(new WlwPropertyMap(HelloService.class.getDeclaredField("timer")));
+        }
+        WlwPropertyMap map = (WlwPropertyMap) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("7 s", map.getProperty(new PropertyKey(TimerControl.TimerSettings.class, "timeout")));
     }
 
     /** The value read from the cache of the given overrides, checked against reading the published ones. */
