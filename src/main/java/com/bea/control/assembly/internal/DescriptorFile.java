@@ -125,8 +125,7 @@ public class DescriptorFile
   public static ModuleBean findEjbModule(ModuleBean[] beans, String name) {
     // skips modules that are null or have no ejb entry
     for (ModuleBean thisBean: beans) {
-      // Matches by substring, so any ejb entry that contains the name counts as a hit.
-      if (thisBean != null && thisBean.getEjb() != null && thisBean.getEjb().contains(name))
+      if (thisBean != null && thisBean.getEjb() != null && thisBean.getEjb().equals(name))
           return thisBean;
     }
     return null;
