@@ -145,11 +145,11 @@ public class AssemblyUtils
       File weblogicEjbXmlFile)
       throws ControlAssemblyException
   {
-    WeblogicEjbJarBean weblogicXml = null;
+    WeblogicEjbJarBean weblogicEjbXml = null;
     try {
-      weblogicXml = (WeblogicEjbJarBean)
+      weblogicEjbXml = (WeblogicEjbJarBean)
           DescriptorFile.loadDescriptor(weblogicEjbXmlFile);
-      return weblogicXml;
+      return weblogicEjbXml;
     }
     catch (IOException ioe) {
       ioe.printStackTrace();

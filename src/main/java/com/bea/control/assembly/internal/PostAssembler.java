@@ -19,12 +19,12 @@ import org.apache.beehive.controls.api.assembly.ControlAssemblyException;
 public interface PostAssembler
 {
     /**
-     * Runs once the whole application has been assembled, with module-to-context and
-     * module-URI-to-control-class maps. It can change the output directory or the connector unit.
+     * Runs once the whole application has been assembled, with the control-type-to-implementation
+     * and control-type-to-clients maps. It can change the application's or the module's descriptors.
      */
-    void assemble(File connAdapterUnit, File deploymentUnitDir, String connAdapterName,
-        File inputApplicationDir, Map<String, String> modulesWithContext,
-        Map<String, Set<String>> moduleUrisAndControlClasses,
-        List<Class<? extends ControlAssemblyContext>> acClasses, ClassLoader cl) throws ControlAssemblyException;
+    void assemble(File appRoot, File moduleRoot, String moduleName,
+        File srcOutputRoot, Map<String, String> controlTypesToImpls,
+        Map<String, Set<String>> controlTypesToClients,
+        List<Class<? extends ControlAssemblyContext>> assemblyContextClasses, ClassLoader cl) throws ControlAssemblyException;
 
 }

@@ -18,7 +18,7 @@ public interface WlwControlAssembler
     /**
      * Called for each control. Implementations return early if the control type is not theirs.
      */
-    public void assemble(File tempDir, ControlAssemblyContext controlAssemblyContext)
+    public void assemble(File appRoot, ControlAssemblyContext controlAssemblyContext)
             throws ControlAssemblyException;
 
 }

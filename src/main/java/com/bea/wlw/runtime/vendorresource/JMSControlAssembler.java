@@ -52,7 +52,7 @@ public class JMSControlAssembler extends BaseAssembler implements WlwControlAsse
     logger.info(ControlResources.getString("assembly_jms_performing", cac.getControlType().getName()));
     // The Destination annotation is assumed present; without it, reading sendType throws
     // NullPointerException.
-    JMSControl.Destination jndiDest = (JMSControl.Destination) cac.getControlAnnotation(JMSControl.Destination.class);
+    JMSControl.Destination jndiDest = cac.getControlAnnotation(JMSControl.Destination.class);
     JMSControl.DestinationType destType = jndiDest.sendType();
     String destJndiName = getDestJndiName(jndiDest);
     String qcfJndiName = getQCFJndiName(jndiDest);

@@ -47,7 +47,7 @@ public class JdbcControlAssembler extends BaseAssembler implements WlwControlAss
     logger.info(ControlResources.getString("assembly_jdbc_performing", cac.getControlType().getName()));
     // The ConnectionDataSource annotation is assumed present, or getJndiName throws
     // NullPointerException.
-    JdbcControl.ConnectionDataSource cxnDataSrc = (JdbcControl.ConnectionDataSource) cac.getControlAnnotation(JdbcControl.ConnectionDataSource.class);
+    JdbcControl.ConnectionDataSource cxnDataSrc = cac.getControlAnnotation(JdbcControl.ConnectionDataSource.class);
     String jndiName = getJndiName(cxnDataSrc);
     // rscRefAnno cannot be null here, since the early return above rules it out.
     String vendorRscRefName = rscRefAnno != null ? rscRefAnno.value() : null;

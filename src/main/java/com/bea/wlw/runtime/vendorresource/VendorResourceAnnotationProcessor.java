@@ -91,8 +91,8 @@ public class VendorResourceAnnotationProcessor
                 else
                 {
                     //keep traversing the hierarchy
-                    Collection thisUnsSuperInterfaces = thisSuper.getSuperinterfaces();
-                    for (Object eachSuper : thisUnsSuperInterfaces) {
+                    Collection superSuperInterfaces = thisSuper.getSuperinterfaces();
+                    for (Object eachSuper : superSuperInterfaces) {
                             InterfaceDeclaration superInterface = 
                                 ((InterfaceType) eachSuper).getDeclaration();
                             allSupers.addLast(superInterface);
@@ -132,9 +132,9 @@ public class VendorResourceAnnotationProcessor
     {
         // Either annotation may be absent; each absence becomes a null that the rules below test.
         JMSControl.Destination destAnno = 
-            (JMSControl.Destination)decl.getAnnotation(JMSControl.Destination.class);
+            decl.getAnnotation(JMSControl.Destination.class);
         VendorResourceRef rscRefAnno = 
-            (VendorResourceRef)decl.getAnnotation(VendorResourceRef.class);
+            decl.getAnnotation(VendorResourceRef.class);
         
         String vendorRscRefName = (rscRefAnno != null) ? rscRefAnno.value() : null;
         String factoryJndi = (destAnno != null) ? destAnno.jndiConnectionFactory() : null;   
@@ -175,12 +175,12 @@ public class VendorResourceAnnotationProcessor
     private void checkJdbcUsage(InterfaceDeclaration decl)
     {
         VendorResourceRef rscRefAnno = 
-            (VendorResourceRef)decl.getAnnotation(VendorResourceRef.class);
+            decl.getAnnotation(VendorResourceRef.class);
         String vendorRscRefName = (rscRefAnno != null) ? rscRefAnno.value() : null;
          
         
         JdbcControl.ConnectionDataSource cxnAnno = 
-            (JdbcControl.ConnectionDataSource)decl.getAnnotation(JdbcControl.ConnectionDataSource.class);
+            decl.getAnnotation(JdbcControl.ConnectionDataSource.class);
         String dataSourceJndi = (cxnAnno != null) ? cxnAnno.jndiName() : null;
         
         

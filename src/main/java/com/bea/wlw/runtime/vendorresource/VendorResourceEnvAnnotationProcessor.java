@@ -86,8 +86,8 @@ public class VendorResourceEnvAnnotationProcessor
                 else
                 {
                     //keep traversing the hierarchy
-                    Collection thisUnsSuperInterfaces = thisSuper.getSuperinterfaces();
-                    for (Object eachSuper : thisUnsSuperInterfaces) {
+                    Collection superSuperInterfaces = thisSuper.getSuperinterfaces();
+                    for (Object eachSuper : superSuperInterfaces) {
                             InterfaceDeclaration superInterface = 
                                 ((InterfaceType) eachSuper).getDeclaration();
                             allSupers.addLast(superInterface);
@@ -127,11 +127,11 @@ public class VendorResourceEnvAnnotationProcessor
         // The env ref maps the send destination, not the connection factory. A missing annotation
         // becomes a null.
         VendorResourceEnvRef rscRefEnvAnno = 
-            (VendorResourceEnvRef)decl.getAnnotation(VendorResourceEnvRef.class);
+            decl.getAnnotation(VendorResourceEnvRef.class);
         String vendorRscRefEnvName = (rscRefEnvAnno !=null) ? rscRefEnvAnno.value() : null;
 
         JMSControl.Destination destAnno = 
-            (JMSControl.Destination)decl.getAnnotation(JMSControl.Destination.class);
+            decl.getAnnotation(JMSControl.Destination.class);
         // Both values are null when @Destination is absent, so the rules needing a destination
         // report errors then.
         JMSControl.DestinationType destType = (destAnno != null) ? destAnno.sendType() : null;
@@ -174,7 +174,7 @@ public class VendorResourceEnvAnnotationProcessor
     {
         //a jdbc control can't have a vendor db resource env ref
         VendorResourceEnvRef rscRefEnvAnno = 
-            (VendorResourceEnvRef)decl.getAnnotation(VendorResourceEnvRef.class);
+            decl.getAnnotation(VendorResourceEnvRef.class);
         // Any @VendorResourceEnvRef on a JDBC control is an error, whatever its value.
         if(rscRefEnvAnno != null)
         {

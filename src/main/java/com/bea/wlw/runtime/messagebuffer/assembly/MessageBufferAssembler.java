@@ -210,7 +210,7 @@ public class MessageBufferAssembler implements PostAssembler {
       // Get an instance to the weblogic-application.xml file.
       File weblogicAppDDJarFile = AssemblyUtils.getWeblogicApplicationXml(appRoot);
       currentFile = weblogicAppDDJarFile;
-      weblogicAppXml = (WeblogicApplicationBean) DescriptorFile.loadDescriptor(weblogicAppDDJarFile);
+      weblogicAppXml = DescriptorFile.loadDescriptor(weblogicAppDDJarFile);
 
       // Check whether weblogic-controls-1.0 is referenced as a library
       LibraryRefBean[] libRefBeans = weblogicAppXml.getLibraryRefs();
@@ -223,7 +223,7 @@ public class MessageBufferAssembler implements PostAssembler {
           // Not referenced, so the MDB jar is needed in application.xml
           applicationDDJarFile = AssemblyUtils.getApplicationXml(appRoot);
           currentFile = applicationDDJarFile;
-          ApplicationBean applicationXml = (ApplicationBean) DescriptorFile.loadDescriptor(applicationDDJarFile);
+          ApplicationBean applicationXml = DescriptorFile.loadDescriptor(applicationDDJarFile);
 
           // Try to find it in the modules
           ModuleBean[] moduleBeans = applicationXml.getModules();
@@ -309,7 +309,7 @@ public class MessageBufferAssembler implements PostAssembler {
       // Locate the web.xml
       webDDJarFile = AssemblyUtils.getWebXml(moduleRoot);
       // Get an instance of the web.xml
-      WebAppBean webXml = (WebAppBean) DescriptorFile.loadDescriptor(webDDJarFile);
+      WebAppBean webXml = DescriptorFile.loadDescriptor(webDDJarFile);
 
       // Try to find it in the resource refs. If not there, add it.
       ResourceRefBean[] refBeans = webXml.getResourceRefs();
@@ -364,7 +364,7 @@ public class MessageBufferAssembler implements PostAssembler {
       // Load the weblogic.xml file.
       weblogicDDJarFile = AssemblyUtils.getWeblogicXml(moduleRoot);
       WeblogicWebAppBean weblogicXml =
-          (WeblogicWebAppBean) DescriptorFile.loadDescriptor(weblogicDDJarFile);
+          DescriptorFile.loadDescriptor(weblogicDDJarFile);
 
       // Try to find it in the resource references. If not there, add it.
       ResourceDescriptionBean[] rscDescBeans = weblogicXml.getResourceDescriptions();
