@@ -117,7 +117,7 @@ public class EjbTimerControlImpl extends TimerControlImpl implements TimerContro
     if (_initialContext == null) {
       // init JNDI
       final Hashtable<String, String> env = new Hashtable<String, String>();
-      final TimerSettings props = (TimerSettings) _context.getControlPropertySet(TimerSettings.class);
+      final TimerSettings props = _context.getControlPropertySet(TimerSettings.class);
 
       // Empty or null settings are left out, so the default JNDI environment applies to those
       // keys.
@@ -150,16 +150,16 @@ public class EjbTimerControlImpl extends TimerControlImpl implements TimerContro
       final InitialContext cntxt = getInitialContext();
       // When theType is non-null, a lookup result of null fails the isInstance check and raises a
       // mismatch error.
-      final Object obj = cntxt.lookup(resourceName);
+      final Object resource = cntxt.lookup(resourceName);
 
-      if (theType != null && !theType.isInstance(obj)) {
+      if (theType != null && !theType.isInstance(resource)) {
         final String message = ControlResources.getString("timer_control_ejbimpl_resource_mismatch",
             resourceName, theType.getName());
         _logger.error(message);
         throw new ControlException(message);
       }
 
-      return obj;
+      return resource;
 
     }
     catch (NamingException e){
@@ -198,10 +198,10 @@ public class EjbTimerControlImpl extends TimerControlImpl implements TimerContro
           ApplicationVersionUtils.getApplicationName(aci.getApplicationId()) + "."
           + TimerServiceLocalHome.class.getName();
 
-      TimerServiceLocalHome tmph =
+      TimerServiceLocalHome home =
           (TimerServiceLocalHome) getResource(jndiName, TimerServiceLocalHome.class);
 
-      _timerBean = tmph.create();
+      _timerBean = home.create();
     }
 
     return _timerBean;

@@ -32,7 +32,7 @@ public class TimerControlAssembler implements WlwControlAssembler {
   private static final String WL_CONTROLS_APP_LIB_MOD = "weblogic-controls-1.0";
 
 
-  //Timer control impl name
+  //Timer control EJB jar name
   private static final String TIMER_CONTROL_EJB_JAR = "weblogic-timer-control.jar";
 
   private static final WlwLogger _logger = WlwLogger.getInstance(TimerControlAssembler.class);
@@ -48,10 +48,10 @@ public class TimerControlAssembler implements WlwControlAssembler {
     if (!TimerControl.class.isAssignableFrom(controlIFace)) {
       return;
     }    
-    File appplicationXml = AssemblyUtils.getApplicationXml(appRoot);
+    File applicationXml = AssemblyUtils.getApplicationXml(appRoot);
     // A missing application.xml is logged but does not fail assembly.
-    if ( appplicationXml != null && appplicationXml.exists()){
-      ensureTimerControlEjbModule(appplicationXml);
+    if ( applicationXml != null && applicationXml.exists()){
+      ensureTimerControlEjbModule(applicationXml);
     } else {
       final String message = ControlResources.getString("assembly_timer_application_xml_not_found");
       _logger.error(message);
@@ -79,7 +79,6 @@ public class TimerControlAssembler implements WlwControlAssembler {
       }
 
       WeblogicApplicationBean wlApplicationXmlBean =
-          (WeblogicApplicationBean)
           DescriptorFile.loadDescriptor(wlApplicationXml);
       // findLibraryRef walks this array, so this assumes the bean returns an empty array rather
       // than null when there are no references.
@@ -89,7 +88,7 @@ public class TimerControlAssembler implements WlwControlAssembler {
                                         WL_CONTROLS_APP_LIB_MOD);
 
       if (wlBeehiveLibMod == null) {
-        ApplicationBean applicationXml = (ApplicationBean)
+        ApplicationBean applicationXml =
             DescriptorFile.loadDescriptor(applicationXmlFile);
         ModuleBean[] moduleBeans = applicationXml.getModules();
 

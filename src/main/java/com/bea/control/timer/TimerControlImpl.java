@@ -45,7 +45,7 @@ public abstract class TimerControlImpl
     public Date getTimeoutAt()
     {
         TimerSettings props =
-            (TimerSettings) _context.getControlPropertySet(TimerSettings.class);
+            _context.getControlPropertySet(TimerSettings.class);
 
         // for repeats timers, update the next timeout value each time it is
         // requested since it may have changed
@@ -103,7 +103,7 @@ public abstract class TimerControlImpl
         }
 
         TimerSettings props =
-            (TimerSettings) _context.getControlPropertySet(TimerSettings.class);
+            _context.getControlPropertySet(TimerSettings.class);
         boolean transactional = props.transactional();
         boolean coalesceEvents = props.coalesceEvents();
         long timeoutInSeconds =
@@ -248,7 +248,7 @@ public abstract class TimerControlImpl
      */
     public String getRepeatsEvery()
     {
-        TimerSettings props = (TimerSettings)
+        TimerSettings props =
             _context.getControlPropertySet(TimerSettings.class);
 
         Duration repeats = null;
@@ -314,7 +314,7 @@ public abstract class TimerControlImpl
     @Deprecated
     public boolean getCoalesceEvents()
     {
-        TimerSettings props = (TimerSettings)
+        TimerSettings props =
             _context.getControlPropertySet(TimerSettings.class);
         return props.coalesceEvents();
     }
@@ -346,8 +346,8 @@ public abstract class TimerControlImpl
         if (isRunning())
         {
             // getTimeoutAt is used so repeating timers report the scheduler's next firing time.
-            long ldtimeout = getTimeoutAt().getTime();
-            lRemainingTimeout = ldtimeout - System.currentTimeMillis();
+            long timeoutAt = getTimeoutAt().getTime();
+            lRemainingTimeout = timeoutAt - System.currentTimeMillis();
             // round the time to the nearest second
             lRemainingTimeout = (lRemainingTimeout + 499) / 1000;
         }

@@ -20,9 +20,8 @@ public class TimerControlImplInitializer extends ImplInitializer {
     TimerControlImpl ctrl = (TimerControlImpl)controlImpl;
     super.initServices(bean,ctrl);
 
-    ControlBeanContext instance_context = bean.getControlBeanContext();
+    ControlBeanContext service = bean.getControlBeanContext();
     try {
-      ControlBeanContext service = (ControlBeanContext)instance_context;
       // A control without a bean context could not read its settings or handle, so setup fails
       // early instead of later.
       if (service == null) {
