@@ -79,8 +79,7 @@ public class ControlMappings {
         // Create a URL for each file
         for (File manifestFile : clientManifests)
         {
-            URL url = manifestFile.toURL();
-            clientManifestURLs.add(url);
+            clientManifestURLs.add(manifestFile.toURL());
         }
 
         URL url = null;

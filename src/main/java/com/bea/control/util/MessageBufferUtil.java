@@ -19,7 +19,7 @@ public class MessageBufferUtil {
         for (Method method : methods)
         {
             // First, check the annotations on the method
-            MessageBuffer bufferAnnotation = (MessageBuffer)method.getAnnotation(MessageBuffer.class);
+            MessageBuffer bufferAnnotation = method.getAnnotation(MessageBuffer.class);
             if (bufferAnnotation != null && bufferAnnotation.enable())
             {
                 isUsed = true;
@@ -40,7 +40,7 @@ public class MessageBufferUtil {
                     for (Method method : callbackMethods)
                     {
                         // Then check the annotations on the callback method
-                        MessageBuffer bufferAnnotation = (MessageBuffer)method.getAnnotation(MessageBuffer.class);
+                        MessageBuffer bufferAnnotation = method.getAnnotation(MessageBuffer.class);
                         if (bufferAnnotation != null && bufferAnnotation.enable())
                         {
                             isUsed = true;

@@ -22,7 +22,7 @@ public class SecurityHelper
         if (ccss == null)
         {
             // getSecurityService throws rather than returning null, so this branch is not reached
-            // through the shown code.
+            // in practice.
             return false;
         }
         return ccss.isCallerInRole(roleName);

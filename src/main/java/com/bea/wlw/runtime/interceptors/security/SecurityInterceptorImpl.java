@@ -61,7 +61,7 @@ public abstract class SecurityInterceptorImpl
      */
     public void preInvoke(ControlBean cb, Method m, Object[] args)
     {
-        Security msecurity = (Security) m.getAnnotation(Security.class);
+        Security msecurity = m.getAnnotation(Security.class);
         Security csecurity = (Security) cb.getControlInterface().getAnnotation(Security.class);
 
         // If there are no annotations, then we don't care about securing this method
@@ -144,7 +144,7 @@ public abstract class SecurityInterceptorImpl
     protected String[] getRolesAllowed(ControlBean cb, Method m)
     {
         // if there are no annotations then the method is not protected. 
-        Security msecurity = (Security) m.getAnnotation(Security.class);
+        Security msecurity = m.getAnnotation(Security.class);
         Security csecurity = (Security) cb.getControlInterface().getAnnotation(Security.class);
         if (csecurity == null && msecurity == null) return null;
 
@@ -666,7 +666,7 @@ public abstract class SecurityInterceptorImpl
         String[] controlRoles = null;
         if (cbc != null) {
             csecurity = 
-                (ExternalCallbackTarget.CallbackSecurity) cbc.
+                cbc.
                 getControlPropertySet(ExternalCallbackTarget.CallbackSecurity.class);
         }
         if (csecurity != null) {

@@ -47,13 +47,13 @@ public class TransactionInterceptorImpl implements TransactionInterceptor {
         TransactionAttribute ta = getTransactionAttribute(cb, m);
         if (ta == null)
             return;
-        UserTransaction begin = _userTxn.get().pop();
+        UserTransaction begun = _userTxn.get().pop();
         Transaction suspended = _suspendedTxn.get().pop();
         // An exception may mark the transaction for rollback first, so postEnforceTransaction then
         // rolls back rather than commits.
         if (t != null)
-            handleInvokeException(t, begin, ta.rollbackOnCheckedException());
-        postEnforceTransaction(ta, begin, suspended);
+            handleInvokeException(t, begun, ta.rollbackOnCheckedException());
+        postEnforceTransaction(ta, begun, suspended);
     }
 
 
@@ -72,11 +72,11 @@ public class TransactionInterceptorImpl implements TransactionInterceptor {
         TransactionAttribute ta = getTransactionAttribute(cb, m);
         if (ta == null)
             return;
-        UserTransaction begin = _userTxn.get().pop();
+        UserTransaction begun = _userTxn.get().pop();
         Transaction suspended = _suspendedTxn.get().pop();
         if (t != null)
-            handleInvokeException(t, begin, ta.rollbackOnCheckedException());
-        postEnforceTransaction(ta, begin, suspended);
+            handleInvokeException(t, begun, ta.rollbackOnCheckedException());
+        postEnforceTransaction(ta, begun, suspended);
     }
 
 
@@ -125,7 +125,7 @@ public class TransactionInterceptorImpl implements TransactionInterceptor {
                 // nothing is begun, so postEvent finds no transaction of ours to commit.
                 if (isForCallback) {
                     ExtendedTransactionService service =
-                            (ExtendedTransactionService)cbc.getService(ExtendedTransactionService.class, null);
+                            cbc.getService(ExtendedTransactionService.class, null);
                     if (service != null) {  // sanity
                         if (service.canSetupTransactionForCallback()) {
                             assert (existingTxn != null); // shouldn't be possible
@@ -153,7 +153,7 @@ public class TransactionInterceptorImpl implements TransactionInterceptor {
             {
                 if (isForCallback) {
                     ExtendedTransactionService service =
-                            (ExtendedTransactionService)cbc.getService(ExtendedTransactionService.class, null);
+                            cbc.getService(ExtendedTransactionService.class, null);
                     if (service != null) {  // sanity
                         if (service.canSetupTransactionForCallback()) {
                             assert (existingTxn != null); // shouldn't be possible
@@ -231,12 +231,12 @@ public class TransactionInterceptorImpl implements TransactionInterceptor {
      * A transaction we began follows the rollback rule; an inherited one is only marked if still
      * ACTIVE, so a finished or already-marked transaction is not touched.
      */
-    private void handleInvokeException(Throwable t, UserTransaction begin, boolean rollbackOnCheckedException) {
-        if (begin != null) {
+    private void handleInvokeException(Throwable t, UserTransaction begun, boolean rollbackOnCheckedException) {
+        if (begun != null) {
             // Unchecked exceptions and Errors always mark rollback; checked ones only when
             // rollbackOnCheckedException is set.
             if (rollbackOnCheckedException || !isCheckedException(t))
-                setRollbackOnly(begin);
+                setRollbackOnly(begun);
         }
         else {
             Transaction tx = getExistingTransaction();
