@@ -41,9 +41,9 @@ public class MessageBufferAnnotationProcessor extends TwoPhaseAnnotationProcesso
     if (decl instanceof MethodDeclaration) {
       MethodDeclaration methodDecl = (MethodDeclaration) decl;
 
-      // The cast assumes this processor is only handed methods carrying MessageBuffer; on a method
+      // This assumes the processor is only handed methods carrying MessageBuffer; on a method
       // without it mb is null and the next call throws.
-      MessageBuffer mb = (MessageBuffer) methodDecl.getAnnotation(MessageBuffer.class);
+      MessageBuffer mb = methodDecl.getAnnotation(MessageBuffer.class);
       
       // Check -- retryDelay attribute must be valid duration format 
       String retryDelay = mb.retryDelay();
@@ -71,9 +71,9 @@ public class MessageBufferAnnotationProcessor extends TwoPhaseAnnotationProcesso
 
       //Check -- must be contained within a control interface. One of these three annotations 
       // must be specified: ControlExtension, ControlInterface, EventSet
-      ControlInterface ctlIFace = (ControlInterface) bufferedIFace.getAnnotation(ControlInterface.class);
-      ControlExtension ctlExt = (ControlExtension) bufferedIFace.getAnnotation(ControlExtension.class);
-      EventSet evtSet = (EventSet) bufferedIFace.getAnnotation(EventSet.class);
+      ControlInterface ctlIFace = bufferedIFace.getAnnotation(ControlInterface.class);
+      ControlExtension ctlExt = bufferedIFace.getAnnotation(ControlExtension.class);
+      EventSet evtSet = bufferedIFace.getAnnotation(EventSet.class);
       
       // Any one of the three annotations is enough; the type need not also be an interface for
       // this test, that is reported separately above.

@@ -35,9 +35,9 @@ public class MessageBufferRequest implements Serializable {
     private ControlHandle routerControlHandle;
     private String description;
 
-    // The handle of the target control used to make the call (if the target
-    // is a stateful control container). Null if the target is a stateless
-    // container.
+    // The handle of the target control used to make the call, serialized when
+    // no nesting context was recorded. Null when the nesting context locates
+    // the target.
     private byte[] targetControlHandleBytes;
 
     // The target control bean's nesting context - a ControlContainerContext. We save
@@ -167,8 +167,7 @@ public class MessageBufferRequest implements Serializable {
                 String msg = ControlResources.getString( "buffer_cant_serialize_call", obj,
                                                          targetBeanName );
                 logger.error( msg );
-                MessageBufferException mbe = new MessageBufferException( msg, e );
-                throw mbe;
+                throw new MessageBufferException( msg, e );
             }
         }
 
