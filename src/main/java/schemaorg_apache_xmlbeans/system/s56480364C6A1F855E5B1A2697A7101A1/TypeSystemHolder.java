@@ -14,7 +14,6 @@ public class TypeSystemHolder
      * ExceptionInInitializerError on first use of this holder.
      */
     public final static SchemaTypeSystem typeSystem =
-        (SchemaTypeSystem)
             loadTypeSystem();
 
 
@@ -24,14 +23,14 @@ public class TypeSystemHolder
         {
             // Loads the implementation through this holder's own class loader so the type system
             // resolves alongside the generated classes, not the caller's loader.
-            Class typeSystemLoaderClass =
+            Class typeSystemImplClass =
                 Class.forName( "org.apache.xmlbeans.impl.schema.SchemaTypeSystemImpl", true, ( cachedTypeSystemHolderClass == null ? ( cachedTypeSystemHolderClass = classForName( "schemaorg_apache_xmlbeans.system.s56480364C6A1F855E5B1A2697A7101A1.TypeSystemHolder" ) ) : cachedTypeSystemHolderClass ).getClassLoader() );
 
             // The implementation is built through its constructor taking a Class, passing this
             // holder class as the argument.
             return
                 ( SchemaTypeSystem )
-                    typeSystemLoaderClass
+                    typeSystemImplClass
                         .getConstructor( new Class [] { cachedClassClass == null ? ( cachedClassClass = classForName( "java.lang.Class" ) ) : cachedClassClass } )
                         .newInstance( new Object [] { cachedTypeSystemHolderClass == null ? ( cachedTypeSystemHolderClass = classForName( "schemaorg_apache_xmlbeans.system.s56480364C6A1F855E5B1A2697A7101A1.TypeSystemHolder" ) ) : cachedTypeSystemHolderClass } );
         }

@@ -74,13 +74,13 @@ public class ConfiguredServiceProvider
         return null;
     }
     
-    private ConfiguredServiceProvider(Class context)
+    private ConfiguredServiceProvider(Class contextClass)
     {
-        _contextClass = context;
+        _contextClass = contextClass;
 
         // Reads every services file for the class and registers each key as an interface mapped to
         // an implementation, both loaded by the context class loader.
-        Properties props = processDefinitions(context);
+        Properties props = processDefinitions(contextClass);
         Enumeration e = props.keys();
         while (e.hasMoreElements()) {
             String interf = (String) e.nextElement();

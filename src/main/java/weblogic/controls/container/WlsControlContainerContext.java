@@ -111,11 +111,11 @@ public class WlsControlContainerContext extends ControlContainerContext
         // "a/b/c" itself.
         for (int delim = controlID.indexOf('/'); delim >= 0; delim = controlID.indexOf('/', delim+1)) {
             String parentID = controlID.substring(0, delim);
-            org.apache.beehive.controls.api.bean.ControlBean parent = 
+            ControlBean parent = 
                 getBean(parentID);
             // Missing ancestors are skipped; only the target bean must exist.
             if (parent != null)
-                ((ControlBean)parent).ensureControl();
+                parent.ensureControl();
         }
         
         ControlBean bean = getBean(controlID);

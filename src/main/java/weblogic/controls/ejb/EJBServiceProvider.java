@@ -32,7 +32,7 @@ final class EJBServiceProvider implements BeanContextServiceProvider {
         // The context itself is the EJBContext service. Any other service class, or a services
         // object that is not an EJBBeanContext, gets null.
         return ( serviceClass == EJBContext.class && (services instanceof EJBBeanContext) ) ?
-            (EJBBeanContext) services : null;
+            services : null;
     }
 
     /**

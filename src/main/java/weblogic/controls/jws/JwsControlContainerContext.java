@@ -87,8 +87,8 @@ public class JwsControlContainerContext
         addService( ExtendedTransactionService.class, provider );
 
         // Provide the WebControlContainerContextService
-        WebContainerContextProvider wccProvier = new WebContainerContextProvider();
-        addService( WebContainerContextService.class, wccProvier );
+        WebContainerContextProvider wccProvider = new WebContainerContextProvider();
+        addService( WebContainerContextService.class, wccProvider );
     }
 
     /**
@@ -302,7 +302,7 @@ public class JwsControlContainerContext
     }
 
     private synchronized ExecutionContext peekContext() {
-        return getContextStack().isEmpty() ? null : (ExecutionContext) getContextStack().peek();
+        return getContextStack().isEmpty() ? null : getContextStack().peek();
     }
 
     private synchronized Stack<ExecutionContext> getContextStack() {

@@ -193,27 +193,27 @@ public class JwsControlHandle implements ControlHandle, ServiceControlCallbackEn
 
         // Copied message state goes in first, so the callback keys written afterwards override
         // copied entries with the same name.
-        HashMap ccd = new HashMap();
+        HashMap requestMap = new HashMap();
       
         if ( _msgContextState != null ) {
-            ccd.putAll( _msgContextState );
+            requestMap.putAll( _msgContextState );
         }
 
         if (_wlMessageContext != null) {
             Element[] inputHeaders = ControlAPIUtil.getInputHeaders(_wlMessageContext);
             if (inputHeaders != null && inputHeaders.length > 0) {
-                ccd.put(CONTROL_CALLBACK_INPUT_HEADERS, inputHeaders);
+                requestMap.put(CONTROL_CALLBACK_INPUT_HEADERS, inputHeaders);
             }   
         }
 
-        ControlCallbackData myccd = new ControlCallbackData( this, event, args, _serviceUri);
-        ccd.put( "weblogic.wsee.callback.controls.ControlCallbackData", myccd );
+        ControlCallbackData callbackData = new ControlCallbackData( this, event, args, _serviceUri);
+        requestMap.put( "weblogic.wsee.callback.controls.ControlCallbackData", callbackData );
         if ( _serviceUri != null ) {
-            ccd.put( CONTROL_CALLBACK_SERVICE_URI, _serviceUri );
+            requestMap.put( CONTROL_CALLBACK_SERVICE_URI, _serviceUri );
         }
 
         if ( _contextPath != null ) {
-            ccd.put( CONTROL_CALLBACK_CONTEXT_PATH, _contextPath );      
+            requestMap.put( CONTROL_CALLBACK_CONTEXT_PATH, _contextPath );      
         }
       
         SoapMessageContext soapContext = new SoapMessageContext();
@@ -239,7 +239,7 @@ public class JwsControlHandle implements ControlHandle, ServiceControlCallbackEn
             // A null or blank conversation ID is not sent. A non-blank one goes into both the
             // request map and the SOAP context.
             if ( _conversationID != null && _conversationID.trim().length() > 0 ) {
-              ccd.put( "weblogic.wsee.conversation.ConversationId", _conversationID );
+              requestMap.put( "weblogic.wsee.conversation.ConversationId", _conversationID );
               soapContext.setProperty( "weblogic.wsee.conversation.ConversationId", _conversationID );
               if ( logger.isDebugEnabled() ) {
                 String message = ControlResources.getString( "jws_ch_conversation_id", _conversationID );
@@ -247,7 +247,7 @@ public class JwsControlHandle implements ControlHandle, ServiceControlCallbackEn
               }
             }
 
-            soapContext.setProperty( "weblogic.wsee.local.invoke.request" , ccd );
+            soapContext.setProperty( "weblogic.wsee.local.invoke.request" , requestMap );
             Connection connection = ConnectionFactory.instance().createClientConnection( LOCAL_TRANSPORT, SOAP_VERSION );
 
             connection.send( soapContext );

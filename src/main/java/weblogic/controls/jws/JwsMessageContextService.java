@@ -77,8 +77,8 @@ class JwsMessageContextService extends WlMessageContext {
         getMessageContext().removeProperty( key );
     }
 
-    public boolean containsProperty( String s ) {
-        return getMessageContext().containsProperty( s );
+    public boolean containsProperty( String key ) {
+        return getMessageContext().containsProperty( key );
     }
 
     public Iterator getPropertyNames() {
