@@ -129,11 +129,11 @@ public abstract class AbstractScopedPropertyMap extends AnnotatedElementMap impl
     	  return true;
       }
       if(value.getClass().isArray()) {
-		  Object temp = null;
+		  Object element = null;
 		  int arraylength = Array.getLength(value);
 		  for(int i=0; i<arraylength; i++) {
-			  temp = Array.get(value, i);
-			  if(temp != null)
+			  element = Array.get(value, i);
+			  if(element != null)
 				  return false;
 		  }
 		  return true;

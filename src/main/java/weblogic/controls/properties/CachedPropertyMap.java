@@ -276,8 +276,7 @@ public class CachedPropertyMap extends AbstractScopedPropertyMap
      */
     public synchronized boolean refresh()
     {
-        boolean isStale = isStale();  
-        if (isStale)
+        if (isStale())
         {
             loadCache();
             return true;
@@ -290,8 +289,7 @@ public class CachedPropertyMap extends AbstractScopedPropertyMap
     								    AnnotationOverridesBean appScoped)
     
     {
-    	boolean isStale = isStale();  
-    	if (isStale)
+    	if (isStale())
     	{
     		populate(moduleScoped, appScoped);
         	return true;
