@@ -1,4 +1,4 @@
-// Stand-in for the application server's XML binding options; it is the served XMLBeans options class.
+// Stand-in for the application server's XML binding options; it extends XMLBeans' own options class.
 package com.bea.xml;
 
 public class XmlOptions extends org.apache.xmlbeans.XmlOptions

@@ -12,7 +12,7 @@ import javax.servlet.ServletContext;
 
 /**
  * The servlet context of one web application: its application name, context path and security
- * realm. Members no job uses throw UnsupportedOperationException.
+ * realm. Members the runtime does not use throw UnsupportedOperationException.
  */
 public class WebAppServletContext implements ServletContext {
     private final String applicationName;

@@ -2,7 +2,7 @@
 package weblogic.wsee.jws;
 
 /**
- * The protocol a service is reached by; no job reads one.
+ * The protocol a service is reached by; the runtime does not read one.
  */
 public interface Protocol {
 }

@@ -2,7 +2,7 @@
 package weblogic.wsee.jws;
 
 /**
- * A reference to a service instance; no job reads one.
+ * A reference to a service instance; the runtime does not read one.
  */
 public interface ServiceHandle {
 }

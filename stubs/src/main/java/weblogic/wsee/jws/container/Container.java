@@ -255,7 +255,7 @@ public class Container implements JwsContext, Serializable {
     }
 
     //
-    // JwsContext members no job uses
+    // JwsContext members the runtime does not use
     //
 
     private static UnsupportedOperationException unused(String member) {

@@ -2,7 +2,7 @@
 package weblogic.wsee.jws.util;
 
 /**
- * The logger a service gets from its context; no job reads one.
+ * The logger a service gets from its context; the runtime does not read one.
  */
 public interface Logger {
 }
